@@ -1,0 +1,5 @@
+package eg.xml;
+
+public interface AttributeXmlInterface {
+	public void setFromXmlAttribute(AttributeXmlStandard inputElement);
+}
