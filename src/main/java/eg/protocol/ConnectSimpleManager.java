@@ -59,6 +59,9 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
                         ConnectSimpleManager.this.egp.close();
                     }
                 }
+                // The open port completes the connection; the CONNECTED branch compares against
+                // the baseline taken at open time.
+                if(connectState == STATE_CONNECTING) setState(STATE_CONNECTED);
                 // brak potwierdzen przez ponad 10 cykli oznacza utrate polaczenia
                 if(connectState == STATE_CONNECTED){
                     int confirms = ConnectSimpleManager.this.egp.getStatistic().getConfirm();

@@ -1,0 +1,49 @@
+package pl.ralrifen.eglerta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
+
+    private static int icon(MenuItem item) {
+        return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void menuConnectsReadsLiveAndDisconnects() throws Exception {
+        TestSupport.startController();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = activity.findViewById(R.id.mainFragmentView);
+        MenuItem connect = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_connect);
+        assertEquals(R.drawable.ic_connect_disconnected, icon(connect));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_connect);
+        TestSupport.run(50);
+        assertEquals(R.drawable.ic_connect_connecting, icon(connect));
+        TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("850"));
+        assertEquals(R.drawable.ic_connect_connected, icon(connect));
+
+        TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
+        TestSupport.waitFor(() -> TestSupport.texts(page).contains("900"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_connect);
+        TestSupport.run(50);
+        assertEquals(0, MainActivity.loader.getState());
+        assertEquals(R.drawable.ic_connect_disconnected, icon(connect));
+    }
+}

@@ -1,0 +1,85 @@
+package pl.ralrifen.eglerta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import controller.ControllerStandIn;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests: the controller stand-in, settings, waiting on the main looper. */
+public final class TestSupport {
+    public static ControllerStandIn controller;
+
+    /** Starts the stand-in seeded from stubs/memory.txt on a free port and points the settings at it. */
+    public static String startController() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        controller = new ControllerStandIn("stubs/memory.txt");
+        controller.start(port);
+        String address = "127.0.0.1:" + port;
+        preferences().edit().putString("PREF_KEY_IP_ADDRESS", address).commit();
+        return address;
+    }
+
+    /** Disconnects and forgets the shared loader and stops the stand-in. */
+    public static void reset() throws Exception {
+        if (MainActivity.loader != null) MainActivity.loader.disconnect();
+        if (AutoService.loader != null) AutoService.loader.disconnect();
+        MainActivity.loader = null;
+        AutoService.loader = null;
+        if (controller != null) controller.stop();
+        controller = null;
+    }
+
+    public static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Texts of the visible text views below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> list = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return list;
+        if (root instanceof TextView) list.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                list.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+}
