@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class Timer
 {
     private TimerTask timerTask;
+    private TimerTask scheduledTask;
     private int delay;
     private int initialDelay;
     private boolean running = false;
@@ -139,14 +140,24 @@ public class Timer
         if(running == false)
         {
             running = true;
+            // A cancelled or finished TimerTask cannot be scheduled again, so each start schedules
+            // a new one that runs timerTask.
+            scheduledTask = new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                    timerTask.run();
+                }
+            };
             if(repeats == true)
             {
                 // Waits initialDelay ms before the first run, then runs every delay ms.
-                timer.scheduleAtFixedRate(timerTask, initialDelay, delay);
+                timer.scheduleAtFixedRate(scheduledTask, initialDelay, delay);
             }
             else
             {
-                timer.schedule(timerTask, initialDelay);
+                timer.schedule(scheduledTask, initialDelay);
             }
         }
     }
@@ -156,8 +167,7 @@ public class Timer
         if(running == true)
         {
             running = false;
-            timer.cancel();
-            timerTask.cancel();
+            scheduledTask.cancel();
         }
     }
 }
