@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 import android.view.View;
 
+import controller.ControllerStandIn;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +43,28 @@ public class ConnectTest {
         TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
         TestSupport.waitFor(() -> TestSupport.texts(page).contains("900"));
 
+        TestSupport.findByText(page, "Beep on").performClick();
+        TestSupport.waitFor(() -> TestSupport.controller.read(0x1210, 1)[0] == 2);
+
         shadowOf(activity).clickMenuItem(R.id.menu_connect);
         TestSupport.run(50);
         assertEquals(0, MainActivity.loader.getState());
         assertEquals(R.drawable.ic_connect_disconnected, icon(connect));
+    }
+
+    @Test
+    public void aLostLinkIsReopenedWhenTheControllerReturns() throws Exception {
+        String address = TestSupport.startController();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = activity.findViewById(R.id.mainFragmentView);
+        shadowOf(activity).clickMenuItem(R.id.menu_connect);
+        TestSupport.waitFor(() -> MainActivity.loader.getState() == 3);
+
+        TestSupport.controller.stop();
+        TestSupport.waitFor(() -> MainActivity.loader.getState() == 1);
+        TestSupport.controller = new ControllerStandIn("stubs/memory.txt");
+        TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
+        TestSupport.controller.start(Integer.parseInt(address.split(":")[1]));
+        TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("900"));
     }
 }

@@ -70,6 +70,18 @@ public final class TestSupport {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The first view below root that shows this text. */
+    public static TextView findByText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Texts of the visible text views below root, in layout order. */
     public static List<String> texts(View root) {
         List<String> list = new ArrayList<>();
