@@ -257,6 +257,15 @@ public class XmlInputStream extends InputStream {
 			if (index >= streamData.size()) return -1;
 			return streamData.get(index ++);
 		}
+		/** One byte a call, so the parser reads no further than the tag it reports and getIndex is just past it */
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) return 0;
+			int out = read();
+			if (out < 0) return -1;
+			b[off] = (byte) out;
+			return 1;
+		}
 		int getIndex() {
 			return index;
 		}
