@@ -40,7 +40,7 @@ public class PhoneStartTest {
         TestSupport.run(50);
         MainActivity activity = controller.get();
         assertEquals("Readings", activity.getTitle().toString());
-        assertEquals("[Petrol, NO ERRORS, RPM, 0, Temperature, 0.0, Reducer, -40, PRESSURES, 0.000, Load, 0, "
+        assertEquals("[Petrol, NO ERRORS, RPM, 0, Temperature, 0.0, Reducer, -40, PRESSURES, 0.000, Load, 0, TOTAL, 0, "
                         + "Petrol, 5.00, Clear, STORED, Read, Beep off, OBD readings]",
                 TestSupport.texts(activity.findViewById(R.id.mainFragmentView)).toString());
 

@@ -12,6 +12,9 @@ import androidx.preference.PreferenceManager;
 
 import controller.ControllerStandIn;
 
+import eg.protocol.ConnectSimpleManager;
+import eg.protocol.EgProtocol;
+
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Shared steps of the tests: the controller stand-in, settings, waiting on the main looper. */
 public final class TestSupport {
     public static ControllerStandIn controller;
+    private static ConnectSimpleManager manager;
 
     /** Starts the stand-in seeded from stubs/memory.txt on a free port and points the settings at it. */
     public static String startController() throws Exception {
@@ -36,8 +40,19 @@ public final class TestSupport {
         return address;
     }
 
+    /** A connect manager of this protocol, connected to a started stand-in. */
+    public static ConnectSimpleManager connect(EgProtocol egp) throws Exception {
+        String address = startController();
+        manager = new ConnectSimpleManager(egp);
+        manager.connect(address);
+        waitFor(manager::getConnectState);
+        return manager;
+    }
+
     /** Disconnects and forgets the shared loader and stops the stand-in. */
     public static void reset() throws Exception {
+        if (manager != null) manager.disconnect();
+        manager = null;
         if (MainActivity.loader != null) MainActivity.loader.disconnect();
         if (AutoService.loader != null) AutoService.loader.disconnect();
         MainActivity.loader = null;
