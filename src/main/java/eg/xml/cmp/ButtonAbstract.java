@@ -51,7 +51,7 @@ public class ButtonAbstract extends AppCompatButton {
             setTypeface(null, Typeface.BOLD);
         if (stdAttr.backgroundColor!=null) {
             // Tinting the wrapped theme background keeps its shape and changes only its color.
-            Drawable wrappedDrawable = DrawableCompat.wrap(getBackground());
+            Drawable wrappedDrawable = DrawableCompat.wrap(getBackground().mutate());
             DrawableCompat.setTint(wrappedDrawable, stdAttr.backgroundColor);
             setBackground(wrappedDrawable);
         }
