@@ -33,11 +33,9 @@ public class ArrayFile extends ArrayList<byte[]>
         clear();
         try(DataInputStream in = new DataInputStream(new FileInputStream(toFile(file))))
         {
-            int first;
-            while((first = in.read()) >= 0)
+            while(in.available() > 0)
             {
-                int length = first | (in.readUnsignedByte() << 8) | (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 24);
-                byte[] record = new byte[length];
+                byte[] record = new byte[Integer.reverseBytes(in.readInt())];
                 in.readFully(record);
                 add(record);
             }
