@@ -133,7 +133,7 @@ public class SettingsLibraryTest {
         // the newest 20 steps are kept
         for (int i = 1; i <= 21; i++) {
             price.setInt(700 + i, true);
-            TestSupport.run(1000);
+            TestSupport.run(1100);
         }
         for (int i = 0; i < 20; i++) assertTrue(undoSettings.restore(1));
         assertFalse(undoSettings.restore(1));

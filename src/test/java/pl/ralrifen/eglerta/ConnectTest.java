@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 import android.view.View;
 
-import controller.ControllerStandIn;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +26,18 @@ public class ConnectTest {
 
     @Test
     public void menuConnectsReadsLiveAndDisconnects() throws Exception {
-        TestSupport.startController();
+        String address = TestSupport.startController();
+        // the controller answers only later, so the app stays at connecting meanwhile
+        TestSupport.controller.stop();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = activity.findViewById(R.id.mainFragmentView);
         MenuItem connect = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_connect);
         assertEquals(R.drawable.ic_connect_disconnected, icon(connect));
 
         shadowOf(activity).clickMenuItem(R.id.menu_connect);
-        TestSupport.run(50);
+        TestSupport.run(600);
         assertEquals(R.drawable.ic_connect_connecting, icon(connect));
+        TestSupport.controller.start(Integer.parseInt(address.split(":")[1]));
         TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("850"));
         assertEquals(R.drawable.ic_connect_connected, icon(connect));
 
@@ -62,7 +63,6 @@ public class ConnectTest {
 
         TestSupport.controller.stop();
         TestSupport.waitFor(() -> MainActivity.loader.getState() == 1);
-        TestSupport.controller = new ControllerStandIn("stubs/memory.txt");
         TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
         TestSupport.controller.start(Integer.parseInt(address.split(":")[1]));
         TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("900"));
