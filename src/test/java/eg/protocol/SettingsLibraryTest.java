@@ -50,11 +50,6 @@ public class SettingsLibraryTest {
         TestSupport.reset();
     }
 
-    private static boolean deviceHas(int address, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
-        return java.util.Arrays.equals(data, TestSupport.controller.read(address, bytes.length));
-    }
 
     @Test
     public void settingsFilesLoadToSoftwareToAMemoryAndToTheDevice() throws Exception {
@@ -83,7 +78,7 @@ public class SettingsLibraryTest {
         TestSupport.waitFor(() -> events.size() == 2);
         TestSupport.run(100);
         assertEquals(List.of("begin false", "end true"), events);
-        assertTrue(deviceHas(0x1201, 0x08, 0x02, 5));
+        assertTrue(TestSupport.deviceHas(0x1201, 0x08, 0x02, 5));
 
         cmd.setInt(7, false);
         assertEquals(2, file.loadFromFileToDevice(saved));
@@ -122,12 +117,12 @@ public class SettingsLibraryTest {
         assertFalse(redo.isEnabled());
         TestSupport.controller.write(0x1203, new byte[]{9});
         undo.performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1201, 0x08, 0x02));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x08, 0x02));
         assertEquals(520, price.getInt());
-        assertTrue(deviceHas(0x1203, 9));
+        assertTrue(TestSupport.deviceHas(0x1203, 9));
         assertTrue(redo.isEnabled() && !undo.isEnabled());
         redo.performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1201, 0x58, 0x02));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x58, 0x02));
         assertTrue(undo.isEnabled() && !redo.isEnabled());
 
         // the newest 20 steps are kept

@@ -68,11 +68,6 @@ public class PageTest {
         TestSupport.controller.write(address, data);
     }
 
-    private static boolean deviceHas(int address, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
-        return java.util.Arrays.equals(data, TestSupport.controller.read(address, bytes.length));
-    }
 
     /** The views of this type below root, in layout order. */
     private static <T extends View> List<T> all(View root, Class<T> type) {
@@ -106,15 +101,15 @@ public class PageTest {
             device(0x1204, 0, 0, 0, 0);
             long start = System.currentTimeMillis();
             view("Clear").performClick();
-            TestSupport.waitFor(() -> deviceHas(0x1200, 1));
-            TestSupport.waitFor(() -> deviceHas(0x1204, 0, 1, 0, 0));
+            TestSupport.waitFor(() -> TestSupport.deviceHas(0x1200, 1));
+            TestSupport.waitFor(() -> TestSupport.deviceHas(0x1204, 0, 1, 0, 0));
             assertTrue(System.currentTimeMillis() - start >= 200);
-            TestSupport.waitFor(() -> deviceHas(0x1200, 0));
+            TestSupport.waitFor(() -> TestSupport.deviceHas(0x1200, 0));
             assertTrue(System.currentTimeMillis() - start >= 500);
         }
 
         view("STORED").performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1208, 0xDE, 0xAD, 0xBE, 0xEF, 0xDE, 0xAD, 0xBE, 0xEF));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1208, 0xDE, 0xAD, 0xBE, 0xEF, 0xDE, 0xAD, 0xBE, 0xEF));
 
         // readVar, then reConnect reads all memories again, the settings memory included
         device(0x1204, 0xE1, 0x10, 0, 0);
@@ -124,7 +119,7 @@ public class PageTest {
 
         assertTrue(texts().contains("Beep on"));
         view("Beep on").performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1210, 2));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1210, 2));
     }
 
     @Test
@@ -142,14 +137,14 @@ public class PageTest {
         // row = value / divider + offset, value = (row - offset) * divider
         scroll.scrollTo(0, 25 * rows.getChildAt(0).getHeight());
         content.findViewById(R.id.paramPopupOkButton).performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1201, 0x26, 0x02) && texts().contains("5.50"));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x26, 0x02) && texts().contains("5.50"));
 
         view("5.50").performClick();
         scroll.scrollTo(0, 30 * rows.getChildAt(0).getHeight());
         content.findViewById(R.id.paramPopupCancelButton).performClick();
         TestSupport.run(50);
         assertEquals(activity.getColor(R.color.colorSecondaryVariant), ((ColorDrawable) rows.getChildAt(25).getBackground()).getColor());
-        assertTrue(deviceHas(0x1201, 0x26, 0x02));
+        assertTrue(TestSupport.deviceHas(0x1201, 0x26, 0x02));
 
         device(0x1201, 0x58, 0x02);
         view("Read").performClick();
@@ -169,11 +164,11 @@ public class PageTest {
         TestSupport.run(50);
         scroll.scrollTo(0, 2 * rows.getChildAt(0).getHeight());
         content.findViewById(R.id.paramPopupOkButton).performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1203, 2) && mode.getText().toString().equals("Auto"));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1203, 2) && mode.getText().toString().equals("Auto"));
         mode.performClick();
         scroll.scrollTo(0, 0);
         content.findViewById(R.id.paramPopupOkButton).performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1203, 3) && mode.getText().toString().equals("Petrol"));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1203, 3) && mode.getText().toString().equals("Petrol"));
     }
 
     private static int filter(SwitchRGB switchRGB, int layer) {
@@ -198,7 +193,7 @@ public class PageTest {
         assertEquals(View.INVISIBLE, view("Gas").getVisibility());
 
         switchRGB.performClick();
-        TestSupport.waitFor(() -> deviceHas(0x1200, 2));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1200, 2));
 
         float density = activity.getResources().getDisplayMetrics().density;
         GradientDrawable linear = (GradientDrawable) all(page, LayoutLinear.class).get(1).getBackground();

@@ -17,6 +17,7 @@ import eg.protocol.EgProtocol;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +48,13 @@ public final class TestSupport {
         manager.connect(address);
         waitFor(manager::getConnectState);
         return manager;
+    }
+
+    /** True when the stand-in's memory holds these bytes at this address. */
+    public static boolean deviceHas(int address, int... bytes) {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
+        return Arrays.equals(data, controller.read(address, bytes.length));
     }
 
     /** Disconnects and forgets the shared loader and stops the stand-in. */
