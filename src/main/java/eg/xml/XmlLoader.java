@@ -103,12 +103,13 @@ public class XmlLoader {
 	 */
 	public ActionStrip getConnectAction() {
 		if (carContext == null) return null;
+		int state = getState();
 		int icon = R.drawable.ic_connect_disconnected;
 		int color = ContextCompat.getColor(context, R.color.disconnected);
-		if (getState() == ConnectSimpleManager.STATE_CONNECTED) {
+		if (state == ConnectSimpleManager.STATE_CONNECTED) {
 			icon = R.drawable.ic_connect_connected;
 			color = ContextCompat.getColor(context, R.color.connected);
-		} else if (getState() != ConnectSimpleManager.STATE_DISCONNECTED) {
+		} else if (state != ConnectSimpleManager.STATE_DISCONNECTED) {
 			icon = R.drawable.ic_connect_connecting;
 		}
 		CarIcon.Builder iconBuilder = new CarIcon.Builder(IconCompat.createWithResource(carContext, icon));
