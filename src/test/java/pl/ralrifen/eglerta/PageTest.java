@@ -62,12 +62,6 @@ public class PageTest {
         return TestSupport.findByText(page, text);
     }
 
-    private static void device(int address, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
-        TestSupport.controller.write(address, data);
-    }
-
 
     /** The views of this type below root, in layout order. */
     private static <T extends View> List<T> all(View root, Class<T> type) {
@@ -97,8 +91,8 @@ public class PageTest {
     @Test
     public void commandStepsReachTheControllerClickAfterClick() throws Exception {
         for (int click = 0; click < 2; click++) {
-            device(0x1200, 9);
-            device(0x1204, 0, 0, 0, 0);
+            TestSupport.device(0x1200, 9);
+            TestSupport.device(0x1204, 0, 0, 0, 0);
             long start = System.currentTimeMillis();
             view("Clear").performClick();
             TestSupport.waitFor(() -> TestSupport.deviceHas(0x1200, 1));
@@ -112,8 +106,8 @@ public class PageTest {
         TestSupport.waitFor(() -> TestSupport.deviceHas(0x1208, 0xDE, 0xAD, 0xBE, 0xEF, 0xDE, 0xAD, 0xBE, 0xEF));
 
         // readVar, then reConnect reads all memories again, the settings memory included
-        device(0x1204, 0xE1, 0x10, 0, 0);
-        device(0x1201, 0x58, 0x02);
+        TestSupport.device(0x1204, 0xE1, 0x10, 0, 0);
+        TestSupport.device(0x1201, 0x58, 0x02);
         view("Read").performClick();
         TestSupport.waitFor(() -> texts().contains("4321") && texts().contains("6.00"));
 
@@ -146,7 +140,7 @@ public class PageTest {
         assertEquals(activity.getColor(R.color.colorSecondaryVariant), ((ColorDrawable) rows.getChildAt(25).getBackground()).getColor());
         assertTrue(TestSupport.deviceHas(0x1201, 0x26, 0x02));
 
-        device(0x1201, 0x58, 0x02);
+        TestSupport.device(0x1201, 0x58, 0x02);
         view("Read").performClick();
         TestSupport.waitFor(() -> texts().contains("6.00"));
         assertEquals(activity.getColor(R.color.colorSecondaryVariant), ((ColorDrawable) rows.getChildAt(30).getBackground()).getColor());
@@ -186,9 +180,9 @@ public class PageTest {
                 && filter(switchRGB, 4) == 0xFFF08000 && filter(switchRGB, 5) == 0xA8000000);
 
         // mode petrol, error and pending bits, gas temperature -0.5
-        device(0x1008, 0x06);
-        device(0x1009, 0);
-        device(0x1002, 0xFB, 0xFF);
+        TestSupport.device(0x1008, 0x06);
+        TestSupport.device(0x1009, 0);
+        TestSupport.device(0x1002, 0xFB, 0xFF);
         TestSupport.waitFor(() -> texts().containsAll(List.of("Petrol", "OPEN ERR", "PENDING", "-0.5")) && !texts().contains("NO ERRORS"));
         assertEquals(View.INVISIBLE, view("Gas").getVisibility());
 
@@ -210,36 +204,36 @@ public class PageTest {
                 "P0300", "Random/Multiple Cylinder Misfire Detected")));
 
         // an empty string between two zeros adds nothing, and a last string with no zero is not shown
-        device(0x1103, 'P', '0', '1', '7', '1', 0, 0, 'P', '0', '4', '2', '0', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'X', 'Y', 'Z');
+        TestSupport.device(0x1103, 'P', '0', '1', '7', '1', 0, 0, 'P', '0', '4', '2', '0', 0, 0, 0, 0, 0, 0, 0, 0, 0, 'X', 'Y', 'Z');
         TestSupport.waitFor(() -> texts().containsAll(List.of("P0171", "System Too Lean (Bank 1)", "P0420")));
         assertFalse(texts().contains("P0101") || texts().stream().anyMatch(text -> text.contains("XYZ")));
         assertFalse(texts().contains(""));
 
-        device(0x1103, new int[24]);
+        TestSupport.device(0x1103, new int[24]);
         TestSupport.waitFor(() -> texts().contains("NO ERRORS"));
     }
 
     @Test
     public void triggersRereadTheirVariableOnTheirEdge() throws Exception {
         // counter: read again when the pending bit falls, not when it rises
-        device(0x1204, 0x09, 0x03, 0, 0);
-        device(0x1008, 0x05);
+        TestSupport.device(0x1204, 0x09, 0x03, 0, 0);
+        TestSupport.device(0x1008, 0x05);
         TestSupport.waitFor(() -> texts().contains("PENDING"));
         TestSupport.run(700);
         assertTrue(texts().contains("1234"));
-        device(0x1008, 0x01);
+        TestSupport.device(0x1008, 0x01);
         TestSupport.waitFor(() -> texts().contains("777"));
 
         // flags: read again on either edge of the gas bit
-        device(0x1210, 0x01);
-        device(0x1008, 0x00);
+        TestSupport.device(0x1210, 0x01);
+        TestSupport.device(0x1008, 0x00);
         TestSupport.waitFor(() -> texts().contains("Beep off"));
-        device(0x1210, 0x03);
-        device(0x1008, 0x01);
+        TestSupport.device(0x1210, 0x03);
+        TestSupport.device(0x1008, 0x01);
         TestSupport.waitFor(() -> texts().contains("Beep on"));
 
         // gas price: read again when the command variable changes
-        device(0x1201, 0x62, 0x02);
+        TestSupport.device(0x1201, 0x62, 0x02);
         all(page, SwitchRGB.class).get(0).performClick();
         TestSupport.waitFor(() -> texts().contains("6.10"));
     }

@@ -50,11 +50,20 @@ public final class TestSupport {
         return manager;
     }
 
+    private static byte[] bytes(int... values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++) data[i] = (byte) values[i];
+        return data;
+    }
+
+    /** Writes these bytes into the stand-in's memory at this address. */
+    public static void device(int address, int... values) {
+        controller.write(address, bytes(values));
+    }
+
     /** True when the stand-in's memory holds these bytes at this address. */
-    public static boolean deviceHas(int address, int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
-        return Arrays.equals(data, controller.read(address, bytes.length));
+    public static boolean deviceHas(int address, int... values) {
+        return Arrays.equals(bytes(values), controller.read(address, values.length));
     }
 
     /** Disconnects and forgets the shared loader and stops the stand-in. */
