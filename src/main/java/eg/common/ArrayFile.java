@@ -2,6 +2,7 @@ package eg.common;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,7 +36,12 @@ public class ArrayFile extends ArrayList<byte[]>
         {
             while(in.available() > 0)
             {
-                byte[] record = new byte[Integer.reverseBytes(in.readInt())];
+                int length = Integer.reverseBytes(in.readInt());
+                if(length > in.available())
+                {
+                    throw new EOFException();
+                }
+                byte[] record = new byte[length];
                 in.readFully(record);
                 add(record);
             }

@@ -15,7 +15,6 @@ import java.util.TimerTask;
 public class Timer
 {
     private TimerTask timerTask;
-    private TimerTask scheduledTask;
     private int delay;
     private int initialDelay;
     private boolean running = false;
@@ -40,8 +39,6 @@ public class Timer
         addActionListener( listener );
 
         mainThreadHandler = HandlerCompat.createAsync(Looper.getMainLooper());
-
-        timer = new java.util.Timer();
 
         timerTask = new TimerTask()
         {
@@ -70,6 +67,7 @@ public class Timer
                     // posted, before the listeners have necessarily run.
                     if(repeats == false)
                     {
+                        timer.cancel();
                         running = false;
                     }
                 }
@@ -140,9 +138,11 @@ public class Timer
         if(running == false)
         {
             running = true;
+            // stop() and a finished one-shot run end the timer thread, so each start has its own
+            timer = new java.util.Timer();
             // A cancelled or finished TimerTask cannot be scheduled again, so each start schedules
             // a new one that runs timerTask.
-            scheduledTask = new TimerTask()
+            TimerTask scheduledTask = new TimerTask()
             {
                 @Override
                 public void run()
@@ -167,7 +167,7 @@ public class Timer
         if(running == true)
         {
             running = false;
-            scheduledTask.cancel();
+            timer.cancel();
         }
     }
 }

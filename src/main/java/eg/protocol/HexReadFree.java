@@ -126,7 +126,7 @@ public class HexReadFree {
     private HexLine getLine(BufferedReader br) throws Exception {
         String line = br.readLine();
         // Reading stops at end of stream or at the first line not starting with ':'.
-        if (line == null || line.charAt(0) != ':')
+        if (line == null || !line.startsWith(":"))
             return null;
         int len = line.length();
         // A valid line is ':' followed by whole hex pairs, so its length is odd.
@@ -144,12 +144,12 @@ public class HexReadFree {
             throw new Exception();
         // The count byte plus 5 covers the count itself, the two address bytes, the type and the
         // checksum.
-        if (data1[0] + 5 != len)
+        if ((data1[0] & 0xFF) + 5 != len)
             throw new Exception();
         HexLine hl = new HexLine();
         hl.address = ((data1[1] & 0xFF) << 8) | (data1[2] & 0xFF);
         hl.type = data1[3];
-        hl.data = new byte[data1[0]];
+        hl.data = new byte[data1[0] & 0xFF];
         System.arraycopy(data1, 4, hl.data, 0, hl.data.length);
         return hl;
     }

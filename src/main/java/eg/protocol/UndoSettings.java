@@ -225,8 +225,8 @@ public class UndoSettings {
                     varOffset++;
                 }
                 if (varChange) {
-                    // varAddress 0 means no run is open.
-                    if (varAddress == 0) {
+                    // varSize 0 means no run is open.
+                    if (varSize == 0) {
                         varAddress = variable.getAddress();
                     }
                     varSize += variable.getSize();

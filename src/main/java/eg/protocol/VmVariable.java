@@ -164,7 +164,7 @@ public class VmVariable {
 		
 		// The cap of 32 keeps every bit number inside the 32-bit change mask that the bit
 		// listeners are filtered with.
-		if (varBitList.size() > size*8 || varBitList.size() >= 32) return null;
+		if (varBitList.size() >= size*8 || varBitList.size() >= 32) return null;
 		// The new view gets the next free bit number, so views map to bits 0, 1, 2 ... in creation
 		// order.
 		varBit = new VmVariableBit(this, varBitList.size());

@@ -89,9 +89,8 @@ public class XmlInputStream extends InputStream {
 								int oldListIndex = listStream.getIndex();
 								Bounds bounds = new Bounds();
 								verifyTag(oldListIndex, bounds, val);
-								// place to insert the included file: after the last '>' before parser position
-								int ii = oldListIndex + 3;
-								while (data.get(ii) != '>' && ii >= 0) ii --;
+								// place to insert the included file: after the include tag's own '>'
+								int ii = bounds.end - 1;
 								// turn the include tag into a comment: <!-- ... -->
 								data.set(bounds.end - 2, (int) '-');
 								data.set(bounds.end - 3, (int) '-');
@@ -192,6 +191,7 @@ public class XmlInputStream extends InputStream {
 	 */
 	private InputStream getInputStream(File file, String entryName) throws FileNotFoundException, Exception {
 		InputStream zipOrCrypt = null;
+		File named = new File(file.getAbsoluteFile().getParent(), entryName);
 		if (entryName.endsWith(".crp")) entryName = entryName.substring(0, entryName.length() - 4);
 		/**
 		 * true when the file is encrypted (name ends with ".crp")
@@ -206,7 +206,8 @@ public class XmlInputStream extends InputStream {
 			return new FileInputStream(file.getAbsoluteFile().getParent() + "/" + entryName);
 		}
 
-		zipOrCrypt = new FileInputStream(file);
+		// a zip holds the entry; an encrypted file is the named one beside the main file
+		zipOrCrypt = new FileInputStream(zip ? file : named);
 
 		if (pString) {
 			zipOrCrypt = new CryptInputStream(zipOrCrypt, CRYPT_KEY);

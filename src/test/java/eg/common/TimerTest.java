@@ -3,6 +3,10 @@ package eg.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +44,23 @@ public class TimerTest {
         timer.restart();
         TestSupport.waitFor(() -> count[0] > stopped + 2);
         timer.stop();
+    }
+
+    @Test
+    public void aStoppedTimerAndAFinishedOneShotLeaveNoThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Timer> timers = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            timers.add(new Timer(1000, e -> count[0]++));
+            timers.get(i).start();
+            timers.get(i).stop();
+        }
+        timers.add(new Timer(10, e -> count[0]++));
+        timers.get(20).setRepeats(false);
+        timers.get(20).start();
+        // the timers stay reachable, so only stop() or the end of the one-shot run can end their threads
+        TestSupport.waitFor(() -> count[0] == 1 && timers.size() == 21 && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
     }
 
     @Test

@@ -53,6 +53,18 @@ public class HexReadFreeTest {
     }
 
     @Test
+    public void aRecordOf128BytesLoadsAndABlankLineEndsTheFile() throws Exception {
+        int[] record = new int[4 + 128];
+        record[0] = 128;
+        for (int i = 0; i < 128; i++) record[4 + i] = i;
+        HexReadFree hex = new HexReadFree(file(record(record), "", record(0x01, 0x00, 0x00, 0x15, 'x')));
+        assertNull(hex.getVer());
+        byte[] data = hex.readRange(0, 256);
+        assertEquals(128, data.length);
+        assertEquals(127, data[127]);
+    }
+
+    @Test
     public void aBadChecksumOrALineOfEvenLengthThrows() throws Exception {
         for (String bad : new String[]{":0100000041BF", record(0x01, 0x00, 0x00, 0x00, 0x41) + "0"}) {
             try {

@@ -3,8 +3,10 @@ package eg.protocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eg.protocol.layers.AbstractMessageType;
 import eg.protocol.layers.EgVirtualLayer;
 import eg.protocol.layers.RsLayer;
 import eg.protocol.layers.SecurityLayer;
@@ -47,6 +49,8 @@ public class ProtocolTest {
         memory.addVariable(6);
         VmVariable status = memory.addVariable(1, "status", true);
         status.addVarBit("gas");
+        for (int bit = 1; bit < 8; bit++) status.addVarBit();
+        assertNull("a 1-byte variable has 8 bits", status.addVarBit());
         rpm.addChangeListener(var -> events.add("change " + var.getInt()));
         status.getVarBit("gas").addChangeListener((var, bit) -> events.add("bit " + var.getBit(bit)));
         status.addReadListener((var, success) -> events.add("read " + success));
@@ -97,6 +101,37 @@ public class ProtocolTest {
             requests.add(String.format("W%X+%d", address, data.length));
             return true;
         }
+    }
+
+    /** A message whose answer is processed before the sender waits for it. */
+    private static class AnsweredMessage extends AbstractMessageType {
+        AnsweredMessage() {
+            super(null, 0, true, true);
+        }
+
+        boolean answerThenWait() {
+            notifyEndOperation(false);
+            return waitForEnd();
+        }
+
+        public void confirm() {}
+        public boolean isRxDataCorrect() { return true; }
+        public String txString() { return ""; }
+        public String rxString() { return ""; }
+        public void noResponse() {}
+        public void withoutConfirm() {}
+        public void resend() {}
+    }
+
+    @Test
+    public void anAnswerThatComesBeforeTheWaitEndsIt() throws Exception {
+        boolean[] result = {true};
+        Thread sender = new Thread(() -> result[0] = new AnsweredMessage().answerThenWait());
+        sender.setDaemon(true);
+        sender.start();
+        sender.join(2000);
+        assertFalse(sender.isAlive());
+        assertFalse(result[0]);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import eg.common.ArrayFile;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +93,9 @@ public class SettingsLibraryTest {
         assertEquals(-1, otherMemory.loadFromFileToDevice(saved));
         assertEquals(-1, file.loadFromFileToDevice(folder.newFile()));
         assertEquals(ArrayFile.ERROR_READ, file.loadFromFileToSoftware(new File(folder.getRoot(), "missing")));
+        File cut = folder.newFile();
+        Files.write(cut.toPath(), new byte[]{-1, -1, -1, 0x7F});
+        assertEquals(ArrayFile.ERROR_READ, file.loadFromFileToSoftware(cut));
     }
 
     @Test
@@ -107,17 +111,25 @@ public class SettingsLibraryTest {
         View redo = new View(RuntimeEnvironment.getApplication());
         UndoSettings undoSettings = new UndoSettings(readManager, undo, redo);
         undoSettings.addMemory(memory);
+        // a memory at address 0 with both of its variables changed
+        VmMemory zero = egp.addMemory(0);
+        VmVariable first = zero.addVariable(2, true);
+        VmVariable second = zero.addVariable(2, true);
+        undoSettings.addMemory(zero);
+        // the base snapshot, taken once the connect read ends, disables the undo button
+        undo.setEnabled(true);
         manager.connect(TestSupport.startController());
-        TestSupport.waitFor(() -> readManager.isConnectReadEnd() && price.getInt() == 520);
-        TestSupport.run(1000);
-        assertFalse(undo.isEnabled());
+        TestSupport.waitFor(() -> !undo.isEnabled() && price.getInt() == 520);
 
         price.setInt(600, true);
+        first.setInt(1, true);
+        second.setInt(2, true);
         TestSupport.waitFor(undo::isEnabled);
         assertFalse(redo.isEnabled());
         TestSupport.controller.write(0x1203, new byte[]{9});
+        TestSupport.device(0, 9, 9, 9, 9);
         undo.performClick();
-        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x08, 0x02));
+        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x08, 0x02) && TestSupport.deviceHas(0, 0, 0, 0, 0));
         assertEquals(520, price.getInt());
         assertTrue(TestSupport.deviceHas(0x1203, 9));
         assertTrue(redo.isEnabled() && !undo.isEnabled());
@@ -127,8 +139,9 @@ public class SettingsLibraryTest {
 
         // the newest 20 steps are kept
         for (int i = 1; i <= 21; i++) {
+            undo.setEnabled(false);
             price.setInt(700 + i, true);
-            TestSupport.run(1100);
+            TestSupport.waitFor(undo::isEnabled);
         }
         for (int i = 0; i < 20; i++) assertTrue(undoSettings.restore(1));
         assertFalse(undoSettings.restore(1));

@@ -44,6 +44,9 @@ public class XmlInputStreamTest {
                 "<memory>\n<var name=\"a\"/>\n<include name=\"part.xml\"/>\n<var name=\"c\"/>\n</memory>\n")));
         assertEquals("<memory>\n<var name=\"a\"/>\n<!--lude name=\"part.xml-->\n<addedFromInclude>\n<var name=\"b\"/>\n"
                 + "</addedFromInclude>\n<var name=\"c\"/>\n</memory>\n", text);
+        // directly followed by a tag, the included content still comes in place of the include
+        assertEquals("<r><!--lude name=\"part.xml-->\n<addedFromInclude>\n<var name=\"b\"/>\n</addedFromInclude><x/></r>",
+                read(new XmlInputStream(write("next.xml", "<r><include name=\"part.xml\"/><x/></r>"))));
     }
 
     @Test
@@ -64,5 +67,13 @@ public class XmlInputStreamTest {
         }
         assertTrue(!new String(Files.readAllBytes(crp.toPath()), StandardCharsets.ISO_8859_1).contains("memory"));
         assertEquals(xml, read(new XmlInputStream(crp)));
+
+        // an include in an encrypted file names an encrypted file beside it
+        File main = new File(folder.getRoot(), "main.xml.crp");
+        try (OutputStream out = new CryptOutputStream(new FileOutputStream(main), XmlInputStream.CRYPT_KEY)) {
+            out.write("<r><include name=\"data.xml.crp\"/>\n</r>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("<r><!--lude name=\"data.xml.crp-->\n<addedFromInclude>\n" + xml + "\n</addedFromInclude>\n</r>",
+                read(new XmlInputStream(main)));
     }
 }

@@ -8,6 +8,8 @@ public abstract class AbstractMessageType
 	protected int priority;
 	protected boolean confirmation, reTransmit;
 	private boolean waitForEnd;
+	/** set by notifyEndOperation, so an end that comes before waitForEnd is not lost */
+	private boolean ended;
 	
 	public AbstractMessageType(byte[] data, int priority,boolean confirmation,boolean waitForEnd,boolean reTransmit)
 	{
@@ -48,7 +50,8 @@ public abstract class AbstractMessageType
 		{
 			synchronized(this)
 			{
-				wait();
+				while(!ended)
+					wait();
 			}
 		} catch ( InterruptedException e )
 		{
@@ -65,6 +68,7 @@ public abstract class AbstractMessageType
 		this.endState=endState;
 		synchronized(this)
 		{
+			ended=true;
 			notifyAll();
 		}
 	}
