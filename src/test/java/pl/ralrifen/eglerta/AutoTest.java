@@ -58,8 +58,9 @@ public class AutoTest {
         service = Robolectric.buildService(AutoService.class).create();
         Session session = service.get().onCreateSession();
         carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        // the session's first screen is the one the host pushed
         new SessionController(session, carContext, new Intent()).moveToState(Lifecycle.State.CREATED);
-        screen = new ScreenController(session.onCreateScreen(new Intent())).moveToState(Lifecycle.State.RESUMED);
+        screen = new ScreenController(carContext.getCarService(ScreenManager.class).getTop()).moveToState(Lifecycle.State.RESUMED);
         return template();
     }
 

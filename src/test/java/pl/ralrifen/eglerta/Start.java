@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.Menu;
 
 import androidx.car.app.Screen;
+import androidx.car.app.ScreenManager;
 import androidx.car.app.Session;
 import androidx.car.app.model.GridItem;
 import androidx.car.app.model.GridTemplate;
@@ -55,7 +56,7 @@ public class Start {
         Session session = service.onCreateSession();
         TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
         new SessionController(session, carContext, new Intent()).moveToState(Lifecycle.State.CREATED);
-        Screen screen = session.onCreateScreen(new Intent());
+        Screen screen = carContext.getCarService(ScreenManager.class).getTop();
         ScreenController screenController = new ScreenController(screen).moveToState(Lifecycle.State.RESUMED);
         screen.invalidate();
         TestSupport.run(300);
