@@ -89,8 +89,6 @@ public class XmlInputStream extends InputStream {
 								int oldListIndex = listStream.getIndex();
 								Bounds bounds = new Bounds();
 								verifyTag(oldListIndex, bounds, val);
-								// place to insert the included file: after the include tag's own '>'
-								int ii = bounds.end - 1;
 								// turn the include tag into a comment: <!-- ... -->
 								data.set(bounds.end - 2, (int) '-');
 								data.set(bounds.end - 3, (int) '-');
@@ -103,7 +101,8 @@ public class XmlInputStream extends InputStream {
 								}
 								// ... load XML from file (val)
 								try {
-									includeList.add(new IncludeFile(ii + 1, new XmlInputStream(xmlFile, val)));
+									// inserted just after the include tag's own '>'
+									includeList.add(new IncludeFile(bounds.end, new XmlInputStream(xmlFile, val)));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -126,7 +126,7 @@ public class SettingsLibraryTest {
         second.setInt(2, true);
         TestSupport.waitFor(undo::isEnabled);
         assertFalse(redo.isEnabled());
-        TestSupport.controller.write(0x1203, new byte[]{9});
+        TestSupport.device(0x1203, 9);
         TestSupport.device(0, 9, 9, 9, 9);
         undo.performClick();
         TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x08, 0x02) && TestSupport.deviceHas(0, 0, 0, 0, 0));
