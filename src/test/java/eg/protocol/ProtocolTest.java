@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eg.protocol.layers.AbstractLayer;
 import eg.protocol.layers.AbstractMessageType;
 import eg.protocol.layers.EgVirtualLayer;
+import eg.protocol.layers.MessageGenericLayer;
 import eg.protocol.layers.RsLayer;
 import eg.protocol.layers.SecurityLayer;
 import eg.protocol.layers.TransportLayer;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -132,6 +135,21 @@ public class ProtocolTest {
         sender.join(2000);
         assertFalse(sender.isAlive());
         assertFalse(result[0]);
+    }
+
+    @Test
+    public void aLayerOpenedOnAWaitingAnswerHandsItToTheSendThread() throws Exception {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        AbstractLayer answering = new AbstractLayer() {
+            public boolean isOpen() { return true; }
+            public int available() { return 1; }
+            public byte[] receive(int numberOfData) { return new byte[]{1}; }
+            public int send(byte[] data) { return data.length; }
+        };
+        for (int i = 0; i < 50; i++) new MessageGenericLayer(answering, 10, 0).close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(0, errors.size());
     }
 
     @Test

@@ -58,7 +58,8 @@ public abstract class AbstractMessageType
 		}
 		catch(Exception e){e.printStackTrace();}
 		
-		return endState;
+		// an interrupted wait has no answer
+		return ended && endState;
 	}
 	
 	private boolean endState;

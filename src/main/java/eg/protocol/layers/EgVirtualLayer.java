@@ -141,7 +141,7 @@ public class EgVirtualLayer extends Debug implements InterfaceVirtual
 	}
 	
 
-	private int getNextId()
+	private synchronized int getNextId()
 	{
 		idCounter+=ms.getRetransmit()+1;	//zeby po retransmisji nie bylo tej samej liczby
 		return (byte) idCounter;
@@ -455,6 +455,7 @@ public class EgVirtualLayer extends Debug implements InterfaceVirtual
 			if(serverPortNr==0)
 				return;
 			sl.start(serverPortNr);
+			thOn=true;
 			th = new Thread(this);
 			th.start();
 		}
@@ -486,7 +487,6 @@ public class EgVirtualLayer extends Debug implements InterfaceVirtual
 		@Override
 		public void run()
 		{
-			thOn=true;
 			while(thOn==true)
 			{
 				if(sc.isOpen()==false)

@@ -67,9 +67,10 @@ public class MessageGenericLayer extends Debug{
 	
 	public void open() {
 		if(!isOpen) {
-			this.receiveThread = new MessageGenericLayer.MessageReceive();
 			this.performThread = new MessagePerform();
 			this.sendThread = new MessageSend();
+			// started last: it hands every answer to sendThread
+			this.receiveThread = new MessageGenericLayer.MessageReceive();
 
 			isOpen = true;
 		}
@@ -116,7 +117,7 @@ public class MessageGenericLayer extends Debug{
 		private volatile boolean thOn;
 
 		MessageReceive () {
-			this.thOn = false;
+			this.thOn = true;
 
 			th = new Thread(this);
 			th.start();
@@ -137,8 +138,6 @@ public class MessageGenericLayer extends Debug{
 		@Override
 		public void run() {
 			byte data[];
-			
-			this.thOn = true;
 			
 			while(this.thOn) {
 				
@@ -180,14 +179,16 @@ public class MessageGenericLayer extends Debug{
 			this.messageSync = new Object();
 			this.messList = new LinkedList<>();
 			this.messWait = new Object();
-			this.thOn = false;
+			this.thOn = true;
 
 			this.th = new Thread(this);
 			this.th.start();
 		}
 
 		void clear() {
-			this.messList.clear();
+			synchronized(messList) {
+				this.messList.clear();
+			}
 		}
 
 		void close() {
@@ -201,7 +202,9 @@ public class MessageGenericLayer extends Debug{
 			catch(Exception e) {
 				e.printStackTrace();
 			}
-			this.messList.clear();
+			synchronized(messList) {
+				this.messList.clear();
+			}
 		}
 
 		boolean add(AbstractMessageType message) {
@@ -266,8 +269,6 @@ public class MessageGenericLayer extends Debug{
 			boolean goNow;
 			
 			this.message = null;
-
-			this.thOn = true;
 
 			while(this.thOn) {
 				
@@ -362,7 +363,8 @@ public class MessageGenericLayer extends Debug{
 						// Poczekaj na potwierdzenie
 						try {
 							synchronized(this) {
-								this.wait(timeOut);
+								if(!message.isConfirm)
+									this.wait(timeOut);
 							}
 						}
 						catch(InterruptedException e) {
@@ -421,7 +423,7 @@ public class MessageGenericLayer extends Debug{
 
 		MessagePerform() {
 			this.queue = new LinkedBlockingQueue<>();
-			this.thOn = false;
+			this.thOn = true;
 
 			th = new Thread(this);
 			th.start();
@@ -443,7 +445,6 @@ public class MessageGenericLayer extends Debug{
 		@Override
 		public void run() {
 			AbstractMessageType message;
-			this.thOn = true;
 			while(this.thOn) {
 				message = null;
 				// message

@@ -136,6 +136,7 @@ public class RsLayer extends AbstractRsLayer {
             }
       }
 
+      try { if (socket != null) socket.close(); } catch (Exception e) {}
       socket = null;
       return false;
 	}

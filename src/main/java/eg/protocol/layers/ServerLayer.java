@@ -23,6 +23,7 @@ public class ServerLayer extends AbstractStreamLayer implements Runnable {
         try {
             serverSocket = new ServerSocket(port);
             serverSocket.setSoTimeout(1000);
+            thOn = true;
             th = new Thread(this);
             th.start();
             return true;
@@ -83,9 +84,8 @@ public class ServerLayer extends AbstractStreamLayer implements Runnable {
 
     @Override
     public void run() {
-        Socket sock;
+        Socket sock = null;
 
-        thOn = true;
         clientSocket = null;
 
         debug(Debug.LEVEL_INFO, "runThread", "Start serwera");
@@ -106,6 +106,7 @@ public class ServerLayer extends AbstractStreamLayer implements Runnable {
             }
             catch (SocketTimeoutException e) {}
             catch (Exception e) {
+                try { if (clientSocket != null) clientSocket.close(); if (sock != null) sock.close(); } catch (Exception ignored) {}
                 clientSocket = null;
                 e.printStackTrace();
             }

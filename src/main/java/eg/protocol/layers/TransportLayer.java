@@ -108,7 +108,7 @@ public class TransportLayer extends AbstractLayer {
         System.arraycopy(temp, 0, temp2, 0, k);
         k = lowerLayer.send(temp2);
         if(k>2)
-            return k-2;
+            return len;
         else
             return 0;
     }
