@@ -54,14 +54,16 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
                         // CONNECTED tick compares against it and not against an earlier session.
                         lastConfirms = ConnectSimpleManager.this.egp.getStatistic().getConfirm();
                         disconnectCounter = 0;
-                        setState(STATE_CONNECTING);
+                        // a disconnect during the attempt wins: the port it opened is closed again
+                        if (!changeState(STATE_OPENING, STATE_CONNECTING))
+                            ConnectSimpleManager.this.egp.close();
                     } else {
                         ConnectSimpleManager.this.egp.close();
                     }
                 }
                 // The open port completes the connection; the CONNECTED branch compares against
                 // the baseline taken at open time.
-                if(connectState == STATE_CONNECTING) setState(STATE_CONNECTED);
+                changeState(STATE_CONNECTING, STATE_CONNECTED);
                 // brak potwierdzen przez ponad 10 cykli oznacza utrate polaczenia
                 if(connectState == STATE_CONNECTED){
                     int confirms = ConnectSimpleManager.this.egp.getStatistic().getConfirm();
@@ -73,7 +75,7 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
                     // port name.
                     if(disconnectCounter > 10){
                         ConnectSimpleManager.this.egp.close();
-                        setState(STATE_OPENING);
+                        changeState(STATE_CONNECTED, STATE_OPENING);
                     }
                 }
             }
@@ -127,7 +129,14 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
         return egp.getBaudRate();
     }
 
-    private void setState(int state){
+    /** The timer thread's moves: each one happens only if no disconnect or connect came first. */
+    private synchronized boolean changeState(int from, int to){
+        if(connectState != from) return false;
+        setState(to);
+        return true;
+    }
+
+    private synchronized void setState(int state){
         // Setting the same state again fires no listeners and leaves the timestamp unchanged.
         if(connectState == state) return;
         Log.d("ConnectSimpleManeger.setState",String.valueOf(state));

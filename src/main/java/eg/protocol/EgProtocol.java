@@ -374,7 +374,7 @@ public class EgProtocol extends Debug {
             rs.close();
             // When open, closing blocks the calling thread for 350 ms. This includes calls from
             // ConnectSimpleManager's timer thread and from its disconnect().
-            try{ Thread.sleep(350); } catch (Exception e){}
+            try{ Thread.sleep(350); } catch (InterruptedException e){ Thread.currentThread().interrupt(); } catch (Exception e){}
             debug(Debug.LEVEL_DEBUG, "close", "zakonczono zamykanie");
         }else{
             debug(Debug.LEVEL_DEBUG, "close", "byl juz zamkniety");

@@ -223,6 +223,9 @@ public class FileMemory {
             return 2;
         for (int i = 2; i < af.size(); ++i) {
             byte[] chunk = (byte[]) af.get(i);
+            // Records too short for the 8-byte prefix are skipped, as the device load does.
+            if (chunk.length < 8)
+                continue;
             int p = 0;
             for (int j = 0; j < 4; ++j)
                 p |= (chunk[j] & 0xFF) << (j * 8);
@@ -252,6 +255,9 @@ public class FileMemory {
             return -1;
         for (int i = 2; i < af.size(); ++i) {
             byte[] chunk = (byte[]) af.get(i);
+            // Records too short for the 8-byte prefix are skipped, as the device load does.
+            if (chunk.length < 8)
+                continue;
             int p = 0;
             for (int j = 0; j < 4; ++j)
                 p |= (chunk[j] & 0xFF) << (j * 8);

@@ -18,6 +18,7 @@ public class ReadManager {
     private final ArrayList<ActionListener> connectBeginListener = new ArrayList<>();
     private final ArrayList<ActionListener> connectEndListener = new ArrayList<>();
     private final ArrayList<PeriodMemory> periodMemoryList = new ArrayList<>();
+    private final ArrayList<Timer> periodVariableTimers = new ArrayList<>();
     /**
      * Nonzero while a connect read cycle is outstanding. Every periodic read skips its tick while
      * it is nonzero, and isConnectReadEnd reports false.
@@ -64,7 +65,7 @@ public class ReadManager {
     }
 
     /**
-     * Stops the memory period timers and turns off both switches. After this, connect tasks are
+     * Stops the period timers and turns off both switches. After this, connect tasks are
      * not started from the interface and isConnectReadEnd stays false.
      */
     public void clean() {
@@ -80,6 +81,10 @@ public class ReadManager {
             periodMemoryList.get(i).stop();
         }
         periodMemoryList.clear();
+        for (int i = 0; i < periodVariableTimers.size(); i++) {
+            periodVariableTimers.get(i).stop();
+        }
+        periodVariableTimers.clear();
         connectBaseInterface = null;
     }
 
@@ -143,7 +148,7 @@ public class ReadManager {
         }
 
         // No read was tracked, so the cycle counts as ended at once.
-        if (periodEnabled == 0) {
+        if (lastVar == null) {
             for (int i = 0; i < connectEndListener.size(); i++) {
                 connectEndListener.get(i).actionPerformed(null);
             }
@@ -208,12 +213,13 @@ public class ReadManager {
     }
 
     /**
-     * This timer is not kept in periodMemoryList, so removePeriodRead, changePeriod and clean() do
-     * not reach it. Its ticks still skip the read once the period switch is off or the interface
-     * is null.
+     * This timer is not kept in periodMemoryList, so removePeriodRead and changePeriod do not
+     * reach it; clean() stops it. Its ticks skip the read while the period switch is off or the
+     * interface is null.
      */
     public void addPeriodRead(int period, VmVariable variable, int level) {
         Timer timer = new Timer(period, new PeriodVariable(variable, level));
+        periodVariableTimers.add(timer);
         timer.setRepeats(true);
         timer.start();
     }
@@ -280,7 +286,7 @@ public class ReadManager {
             periodMemory = periodMemoryList.get(i);
             if (periodMemory.partMemory.memory == memory && periodMemory.partMemory.address == address && periodMemory.partMemory.size == size) {
                 periodMemory.stop();
-                periodMemoryList.remove(i);
+                periodMemoryList.remove(i--);
             }
         }
     }

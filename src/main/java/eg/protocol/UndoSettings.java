@@ -33,6 +33,8 @@ public class UndoSettings {
     private View undoButton;
     private View rendoButton;
     private Timer timer;
+    /** The last poll saw a change; the next quiet poll saves a snapshot. */
+    private boolean lastChange;
 
     public UndoSettings(ReadManager readManager, View undoButton, View rendoButton) {
         this.readManager = readManager;
@@ -60,7 +62,6 @@ public class UndoSettings {
 
         timer = new Timer(400, new ActionListener() {
             private boolean lastReadEnd;
-            private boolean lastChange;
             @Override
             public void actionPerformed(ActionEvent e) {
                 boolean readEnd = UndoSettings.this.readManager.isConnectReadEnd();
@@ -133,6 +134,8 @@ public class UndoSettings {
         for (int i = 0; i < memoryList.size(); i++) {
             memoryList.get(i).restoreData();
         }
+        // An edit still settling is overwritten by the restore, so the next poll saves nothing.
+        lastChange = false;
         if (undoButton != null) {
             undoButton.setEnabled(level != undoSize);
         }

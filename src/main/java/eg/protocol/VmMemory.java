@@ -430,7 +430,8 @@ public class VmMemory extends Debug
             status &= virtualLayer.readRequest(this, addressData, sizeData, masterId, confirm);
             reqSuccess = true;
           }
-          read(var, masterId, confirm);
+          status &= read(var, masterId, confirm);
+          reqSuccess = true;
           sizeData = 0;
         }
         else
@@ -577,7 +578,8 @@ public class VmMemory extends Debug
             sendSuccess = true;
             data = new byte[0];
           }
-          write(var, masterId, runWriteCallback, confirm);
+          status &= write(var, masterId, runWriteCallback, confirm);
+          sendSuccess = true;
         }
         else
         {

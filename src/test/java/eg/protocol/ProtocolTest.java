@@ -166,6 +166,9 @@ public class ProtocolTest {
         memory.read(0x102, 2);
         assertEquals(List.of("R102+2"), layer.requests);
         assertFalse(memory.read(0x200, 4, 0, false));
+        // a range inside one large variable sends it alone and reports the sent requests
+        assertTrue(memory.read(0x150, 4, 0, false));
+        assertTrue(memory.write(0x150, 4, 0, true, false));
     }
 
     @Test

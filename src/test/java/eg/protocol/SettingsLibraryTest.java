@@ -126,16 +126,31 @@ public class SettingsLibraryTest {
         second.setInt(2, true);
         TestSupport.waitFor(undo::isEnabled);
         assertFalse(redo.isEnabled());
+        // a confirmed write sets the value it sent, so each step waits for its confirmation
+        price.addWriteListener((var, success) -> events.add("price " + success));
         TestSupport.device(0x1203, 9);
         TestSupport.device(0, 9, 9, 9, 9);
         undo.performClick();
-        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x08, 0x02) && TestSupport.deviceHas(0, 0, 0, 0, 0));
+        TestSupport.waitFor(() -> events.size() == 1 && TestSupport.deviceHas(0x1201, 0x08, 0x02) && TestSupport.deviceHas(0, 0, 0, 0, 0));
         assertEquals(520, price.getInt());
         assertTrue(TestSupport.deviceHas(0x1203, 9));
         assertTrue(redo.isEnabled() && !undo.isEnabled());
         redo.performClick();
-        TestSupport.waitFor(() -> TestSupport.deviceHas(0x1201, 0x58, 0x02));
+        TestSupport.waitFor(() -> events.size() == 2 && TestSupport.deviceHas(0x1201, 0x58, 0x02));
         assertTrue(undo.isEnabled() && !redo.isEnabled());
+
+        // an undo clicked while an edit is still settling keeps the newest snapshot for redo
+        undo.setEnabled(false);
+        price.setInt(650, true);
+        TestSupport.waitFor(undo::isEnabled);
+        price.setInt(660, true);
+        // the next poll, 400 ms after the one that saved 650, sees the edit
+        Thread.sleep(600);
+        TestSupport.run(0);
+        undo.performClick();
+        TestSupport.run(400);
+        assertTrue(redo.isEnabled());
+        TestSupport.waitFor(() -> events.size() == 3);
 
         // the newest 20 steps are kept
         for (int i = 1; i <= 21; i++) {

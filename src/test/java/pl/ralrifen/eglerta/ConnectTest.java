@@ -1,11 +1,17 @@
 package pl.ralrifen.eglerta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 import android.view.View;
+
+import eg.protocol.ConnectSimpleManager;
+import eg.protocol.EgProtocol;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +72,32 @@ public class ConnectTest {
         TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
         TestSupport.controller.start(Integer.parseInt(address.split(":")[1]));
         TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("900"));
+    }
+
+    @Test
+    public void aDisconnectDuringTheOpeningAttemptLeavesThePortClosed() throws Exception {
+        String address = TestSupport.startController();
+        CountDownLatch opening = new CountDownLatch(1);
+        CountDownLatch disconnected = new CountDownLatch(1);
+        EgProtocol egp = new EgProtocol(null, 0, 300, 2) {
+            @Override
+            public boolean open(String name) {
+                opening.countDown();
+                try {
+                    disconnected.await();
+                } catch (InterruptedException e) {
+                    return false;
+                }
+                return super.open(name);
+            }
+        };
+        ConnectSimpleManager manager = new ConnectSimpleManager(egp);
+        manager.connect(address);
+        opening.await();
+        manager.disconnect();
+        disconnected.countDown();
+        TestSupport.run(1200);
+        assertEquals(ConnectSimpleManager.STATE_DISCONNECTED, manager.getState());
+        assertFalse(egp.isOpen());
     }
 }
