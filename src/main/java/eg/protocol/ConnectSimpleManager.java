@@ -91,6 +91,9 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
     public void addStateListener(ActionListener listener) {
         stateListeners.add(listener);
     }
+    public void removeStateListener(ActionListener listener) {
+        stateListeners.remove(listener);
+    }
     public long getConnectTimeStamp(){
         return connectTimeStamp;
     }

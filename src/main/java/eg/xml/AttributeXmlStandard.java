@@ -352,8 +352,6 @@ public class AttributeXmlStandard {
 				marginLeft = Integer.valueOf(tmpMargins[3]);
 				marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						marginLeft, metrics);
-			} else {
-				margin = null;
 			}
 		}
 		if (params instanceof LinearLayout.LayoutParams) {

@@ -64,6 +64,7 @@ public class XmlInputStream extends InputStream {
 		while ((dataIn = xmlData.read()) >= 0) {
 			data.add(dataIn);
 		}
+		xmlData.close();
 		if (startIncludeName != null) {
 			String tmp = "\n</addedFromInclude>";
 			for (int i = 0; i < tmp.length(); i ++) {
@@ -219,6 +220,7 @@ public class XmlInputStream extends InputStream {
 			do {
 				ze = zi.getNextEntry();
 				if (ze == null) {
+					zi.close();
 					throw new Exception(String.format("Zip entry: %s not found in file: %s",
 							entryName, file.getName()));
 				}

@@ -82,6 +82,10 @@ public class XmlLoader {
 		connectManager.addStateListener(listener);
 	}
 
+	public void removeStateListener(ActionListener listener) {
+		connectManager.removeStateListener(listener);
+	}
+
 	/** Where the body page goes; null: the description is not shown on the phone */
 	public void setFragmentManager(FragmentManager fragmentManager, int frameId) {
 		this.fragmentManager = fragmentManager;

@@ -261,6 +261,9 @@ public class AutoGridItem {
 					str = str1;
 				}
 				label = str.toString();
+			} else if (label == null) {
+				// hidden with no static label: the builder's earlier number text is replaced
+				label = "";
 			}
 		}
 		

@@ -97,7 +97,7 @@ public class ButtonCmd extends ButtonAbstract {
                                 trn.replace(ButtonCmd.this.frameId, body, null);
                                 trn.setReorderingAllowed(true);
                                 trn.addToBackStack(null);
-                                trn.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                                trn.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                                 trn.commit();
                             }
                             if (SequenceCmd.this.taskListener!=null) {

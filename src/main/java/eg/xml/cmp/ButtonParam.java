@@ -152,7 +152,7 @@ public class ButtonParam extends ButtonAbstract {
                 stdAttr.xmlReader.next();
             }
         } catch (Exception e) {
-            Log.e(XML_NAME, "XML line: " + std.xmlReader.getLineNumber());
+            Log.e(XML_NAME, "XML line: " + std.xmlReader.getLineNumber(), e);
         }
 
         setOnClickListener(new OnClickListener() {

@@ -124,8 +124,10 @@ public class DefineMemory {
     }
 
     public VmMemory getMem() {
-        Log.d("getMem", String.format("addr:0x%08X", mem.getAddress()) +
-                " name:" + mem.name + " size:" + mem.getSize());
+        // null when the element had no address
+        if (mem != null)
+            Log.d("getMem", String.format("addr:0x%08X", mem.getAddress()) +
+                    " name:" + mem.name + " size:" + mem.getSize());
         return mem;
     }
 
@@ -249,13 +251,17 @@ public class DefineMemory {
                         if (doAction) {
                             if (triggerDel == 0)
                                 action.run();
-                            else
-                                new Timer().schedule(new TimerTask() {
+                            else {
+                                // the one-shot timer ends its thread once the action has run
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         action.run();
+                                        timer.cancel();
                                     }
                                 }, triggerDel);
+                            }
                         }
                     }
                 });
@@ -267,13 +273,17 @@ public class DefineMemory {
                         public void changeListener(VmVariable var) {
                             if (triggerDel == 0)
                                 action.run();
-                            else
-                                new Timer().schedule(new TimerTask() {
+                            else {
+                                // the one-shot timer ends its thread once the action has run
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         action.run();
+                                        timer.cancel();
                                     }
                                 }, triggerDel);
+                            }
                         }
                     });
                 }

@@ -144,8 +144,9 @@ public class MainActivity extends AppCompatActivity{
         super.onDestroy();
         Log.d("MainActivity", "O N   D E S T R O Y");
 
-        // The loader stops holding this activity's fragment manager.
+        // The loader stops holding this activity's fragment manager and its state listener.
         loader.setFragmentManager(null, R.id.mainFragmentView);
+        loader.removeStateListener(connectChangeStateListener);
     }
 
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
+import android.util.Xml;
 
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
@@ -30,8 +31,14 @@ import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
 import androidx.lifecycle.Lifecycle;
 
+import eg.protocol.EgProtocol;
+import eg.protocol.VmMemory;
+import eg.protocol.VmVariable;
+import eg.xml.AttributeXmlStandard;
+import eg.xml.auto.AutoGridItem;
 import eg.xml.auto.AutoGridScreen;
 
+import java.io.StringReader;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Job 9: Android Auto, started as the car host starts it (service, session, screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +155,23 @@ public class AutoTest {
         assertEquals("N/A", item("RPM").getText().toString());
         TestSupport.controller.write(0x1000, new byte[]{5, 0});
         TestSupport.waitFor(() -> item("RPM").getText().toString().equals("5"));
+    }
+
+    @Test
+    public void theHideValueOfANumberWithoutALabelClearsTheNumberShownBefore() throws Exception {
+        EgProtocol egp = new EgProtocol(null, 0, 300, 2);
+        VmMemory live = egp.addMemory(0x1000);
+        live.name = "live";
+        VmVariable rpm = live.addVariable(2, "rpm", true);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<gridItem name=\"RPM\" labelNumberVar=\"live.rpm\" labelNumberHideValue=\"0\"/>"));
+        parser.next();
+        carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        AutoGridItem item = new AutoGridItem(carContext, new AttributeXmlStandard(carContext, egp, parser), null);
+        rpm.setInt(7, false);
+        assertEquals("7", item.getGridItem().getText().toString());
+        rpm.setInt(0, false);
+        assertEquals("", item.getGridItem().getText().toString());
     }
 
     @Test

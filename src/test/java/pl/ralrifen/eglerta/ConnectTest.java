@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -35,6 +36,12 @@ public class ConnectTest {
         String address = TestSupport.startController();
         // the controller answers only later, so the app stays at connecting meanwhile
         TestSupport.controller.stop();
+        // with the car service running, the activities share its loader; one destroyed before,
+        // as by a rotation, no longer follows the connection
+        Robolectric.buildService(AutoService.class).create();
+        ActivityController<MainActivity> destroyed = Robolectric.buildActivity(MainActivity.class).setup();
+        MenuItem destroyedConnect = shadowOf(destroyed.get()).getOptionsMenu().findItem(R.id.menu_connect);
+        destroyed.pause().stop().destroy();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = activity.findViewById(R.id.mainFragmentView);
         MenuItem connect = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_connect);
@@ -46,6 +53,7 @@ public class ConnectTest {
         TestSupport.controller.start(Integer.parseInt(address.split(":")[1]));
         TestSupport.waitFor(() -> MainActivity.loader.getState() == 3 && TestSupport.texts(page).contains("850"));
         assertEquals(R.drawable.ic_connect_connected, icon(connect));
+        assertEquals(R.drawable.ic_connect_disconnected, icon(destroyedConnect));
 
         TestSupport.controller.write(0x1000, new byte[]{(byte) 0x84, 0x03});
         TestSupport.waitFor(() -> TestSupport.texts(page).contains("900"));
