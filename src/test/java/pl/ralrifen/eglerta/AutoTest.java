@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
-import android.util.Xml;
 
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
@@ -34,11 +33,9 @@ import androidx.lifecycle.Lifecycle;
 import eg.protocol.EgProtocol;
 import eg.protocol.VmMemory;
 import eg.protocol.VmVariable;
-import eg.xml.AttributeXmlStandard;
 import eg.xml.auto.AutoGridItem;
 import eg.xml.auto.AutoGridScreen;
 
-import java.io.StringReader;
 import java.util.List;
 
 import org.junit.After;
@@ -48,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.xmlpull.v1.XmlPullParser;
 
 /** Job 9: Android Auto, started as the car host starts it (service, session, screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -163,11 +159,9 @@ public class AutoTest {
         VmMemory live = egp.addMemory(0x1000);
         live.name = "live";
         VmVariable rpm = live.addVariable(2, "rpm", true);
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader("<gridItem name=\"RPM\" labelNumberVar=\"live.rpm\" labelNumberHideValue=\"0\"/>"));
-        parser.next();
         carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
-        AutoGridItem item = new AutoGridItem(carContext, new AttributeXmlStandard(carContext, egp, parser), null);
+        AutoGridItem item = new AutoGridItem(carContext, TestSupport.element(carContext, egp,
+                "<gridItem name=\"RPM\" labelNumberVar=\"live.rpm\" labelNumberHideValue=\"0\"/>"), null);
         rpm.setInt(7, false);
         assertEquals("7", item.getGridItem().getText().toString());
         rpm.setInt(0, false);

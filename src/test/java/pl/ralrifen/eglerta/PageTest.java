@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,14 +19,12 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.ActionBar;
 
-import eg.xml.AttributeXmlStandard;
 import eg.xml.cmp.ButtonParam;
 import eg.xml.cmp.DefineMemory;
 import eg.xml.cmp.LayoutGrid;
 import eg.xml.cmp.LayoutLinear;
 import eg.xml.cmp.SwitchRGB;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParser;
 
 /** Jobs 4 to 8: the default description's page, connected to the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +75,6 @@ public class PageTest {
             }
         }
         return list;
-    }
-
-    /** The attributes of a single element that the default description does not have. */
-    private AttributeXmlStandard element(String xml) throws Exception {
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader(xml));
-        parser.next();
-        return new AttributeXmlStandard(activity, null, parser);
     }
 
     @Test
@@ -213,7 +201,7 @@ public class PageTest {
         // a margin of fewer than four values sets those sides
         View label = new View(activity);
         label.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        element("<label margin=\"4,6\"/>").setLayoutParameters(label);
+        TestSupport.element(activity, null, "<label margin=\"4,6\"/>").setLayoutParameters(label);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) label.getLayoutParams();
         assertEquals(List.of((int) (4 * density), (int) (6 * density), 0, 0), List.of(params.topMargin, params.rightMargin, params.bottomMargin, params.leftMargin));
     }
@@ -259,6 +247,6 @@ public class PageTest {
         TestSupport.waitFor(() -> texts().contains("6.10"));
 
         // a memory without an address defines nothing
-        assertNull(new DefineMemory(element("<memory name=\"none\"/>"), null).getMem());
+        assertNull(new DefineMemory(TestSupport.element(activity, null, "<memory name=\"none\"/>"), null).getMem());
     }
 }

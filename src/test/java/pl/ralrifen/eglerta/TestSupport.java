@@ -2,8 +2,10 @@ package pl.ralrifen.eglerta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +16,9 @@ import controller.ControllerStandIn;
 
 import eg.protocol.ConnectSimpleManager;
 import eg.protocol.EgProtocol;
+import eg.xml.AttributeXmlStandard;
 
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Shared steps of the tests: the controller stand-in, settings, waiting on the main looper. */
 public final class TestSupport {
@@ -91,6 +96,14 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** The attributes of a single element, for what the default description does not have. */
+    public static AttributeXmlStandard element(Context context, EgProtocol egp, String xml) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(xml));
+        parser.next();
+        return new AttributeXmlStandard(context, egp, parser);
     }
 
     /** Runs the main looper for the given time. */
