@@ -39,8 +39,8 @@ public class ConnectSimpleManager extends Debug implements ConnectBaseInterface 
 
         // First tick comes 100 ms after construction, then one every 500 ms. This class never
         // cancels the timer.
-        java.util.Timer timerPro = new Timer();
-        timerPro.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private int lastConfirms;
             private int disconnectCounter;
             @Override

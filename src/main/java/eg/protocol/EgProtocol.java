@@ -182,11 +182,11 @@ public class EgProtocol extends Debug {
      * </p>
      * @param address adres fizyczny pierwszej komorki pamieci
      * @param size rozmair obsaru pamieci
-     * @param readOnly przekazywany do {@link VmMemory}
+     * @param bigEndian przekazywany do {@link VmMemory}
      * @return utworzony obiekt lub null, gdy obszar pokrywa sie z juz istniejacym
      * @see eg.protocol.EgProtocol#memoryList
      */
-    public VmMemory addMemory(int address, int size, boolean readOnly)
+    public VmMemory addMemory(int address, int size, boolean bigEndian)
     {
         // Ranges are half-open, [address, address + size). For example, an existing 0x100/0x10
         // covers 0x100..0x10F: a new region at 0x110 is accepted, one at 0x10F is rejected. A
@@ -200,7 +200,7 @@ public class EgProtocol extends Debug {
         }
 
         // Every memory shares the same virtual layer, so all transfers go through one queue.
-        VmMemory vm = new VmMemory(vr, address, size, readOnly);
+        VmMemory vm = new VmMemory(vr, address, size, bigEndian);
         memoryList.add(vm);
         // The debug name carries the start address in hex. For example, 0x800000 gives
         // "EgProtocol.mem(800000)".

@@ -102,11 +102,11 @@ public class FileMemory {
                 if (chunk.length < 8)
                     continue;
                 // little-endian address in the first 4 bytes
-                int p = 0;
+                int address = 0;
                 for (j = 0; j < 4; ++j)
-                    p |= (chunk[j] & 0xFF) << (j * 8);
+                    address |= (chunk[j] & 0xFF) << (j * 8);
                 for (j = 0; j < memoryList.size(); ++j)
-                    if (memoryList.get(j).memory.getAddress() == p) {
+                    if (memoryList.get(j).memory.getAddress() == address) {
                         // headerSize 0 keeps a memory out of device loads. A positive value is
                         // compared and skipped as that many bytes. A negative one compares 2
                         // bytes, skips 4 and applies the length field.
@@ -173,10 +173,10 @@ public class FileMemory {
                     size = chunk.length - 8 - hsz;
                 if (cfg.headerSize < 0) {
                     // length stored in the file header limits the data to write
-                    int a = (chunk[10] & 0xFF) | ((chunk[11] & 0xFF) << 8);
-                    if (a > 0)
-                        if (size > a - hsz)
-                            size = a - hsz;
+                    int fileStructSize = (chunk[10] & 0xFF) | ((chunk[11] & 0xFF) << 8);
+                    if (fileStructSize > 0)
+                        if (size > fileStructSize - hsz)
+                            size = fileStructSize - hsz;
                 }
                 byte[] data = new byte[size];
                 System.arraycopy(chunk, 8 + hsz, data, 0, data.length);
@@ -226,14 +226,14 @@ public class FileMemory {
             // Records too short for the 8-byte prefix are skipped, as the device load does.
             if (chunk.length < 8)
                 continue;
-            int p = 0;
+            int address = 0;
             for (int j = 0; j < 4; ++j)
-                p |= (chunk[j] & 0xFF) << (j * 8);
+                address |= (chunk[j] & 0xFF) << (j * 8);
             byte[] data = new byte[chunk.length - 8];
             System.arraycopy(chunk, 8, data, 0, data.length);
             for (int j = 0; j < memoryList.size(); ++j)
-                if (memoryList.get(j).memory.getAddress() == p)
-                    memoryList.get(j).memory.setData(p, data, true);
+                if (memoryList.get(j).memory.getAddress() == address)
+                    memoryList.get(j).memory.setData(address, data, true);
         }
         return 0;
     }
@@ -258,14 +258,14 @@ public class FileMemory {
             // Records too short for the 8-byte prefix are skipped, as the device load does.
             if (chunk.length < 8)
                 continue;
-            int p = 0;
+            int address = 0;
             for (int j = 0; j < 4; ++j)
-                p |= (chunk[j] & 0xFF) << (j * 8);
+                address |= (chunk[j] & 0xFF) << (j * 8);
             byte[] data = new byte[chunk.length - 8];
             System.arraycopy(chunk, 8, data, 0, data.length);
 
-            if (memory.getAddress() == p)
-                memory.setData(p, data, true);
+            if (memory.getAddress() == address)
+                memory.setData(address, data, true);
         }
         return 0;
     }

@@ -133,24 +133,24 @@ public class HexReadFree {
         if (len % 2 != 1)
             throw new Exception();
         len = (len - 1) / 2;
-        byte[] data1 = new byte[len];
+        byte[] lineData = new byte[len];
         for (int i = 0; i < len; ++i)
-            data1[i] = Integer.valueOf(line.substring(2 * i + 1, 2 * i + 3), 16).byteValue();
+            lineData[i] = Integer.valueOf(line.substring(2 * i + 1, 2 * i + 3), 16).byteValue();
         // last byte is the two's complement checksum of the preceding bytes
         int sum = 0;
         for (int i = 0; i < len - 1; ++i)
-            sum -= data1[i];
-        if ((byte) sum != data1[len - 1])
+            sum -= lineData[i];
+        if ((byte) sum != lineData[len - 1])
             throw new Exception();
         // The count byte plus 5 covers the count itself, the two address bytes, the type and the
         // checksum.
-        if ((data1[0] & 0xFF) + 5 != len)
+        if ((lineData[0] & 0xFF) + 5 != len)
             throw new Exception();
         HexLine hl = new HexLine();
-        hl.address = ((data1[1] & 0xFF) << 8) | (data1[2] & 0xFF);
-        hl.type = data1[3];
-        hl.data = new byte[data1[0] & 0xFF];
-        System.arraycopy(data1, 4, hl.data, 0, hl.data.length);
+        hl.address = ((lineData[1] & 0xFF) << 8) | (lineData[2] & 0xFF);
+        hl.type = lineData[3];
+        hl.data = new byte[lineData[0] & 0xFF];
+        System.arraycopy(lineData, 4, hl.data, 0, hl.data.length);
         return hl;
     }
 

@@ -34,9 +34,9 @@ public class VmMemory extends Debug
     bigEndian = false;
   }
 
-  public VmMemory(InterfaceVirtual mem, int startAddress, int size, boolean bigEndian)
+  public VmMemory(InterfaceVirtual virtualLayer, int startAddress, int size, boolean bigEndian)
   {
-    this.virtualLayer = mem;
+    this.virtualLayer = virtualLayer;
     this.address = startAddress;
     this.maxSize = size;
 

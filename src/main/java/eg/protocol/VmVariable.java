@@ -589,27 +589,27 @@ public class VmVariable {
 	
 	/** Writes this variable through its memory.
 	 * @see VmMemory.write for a longer description
-	 * @param offset - Byte offset to write
-	 * @param sync - passed to the memory write
-	 * @param closeChannel - passed to the memory write
+	 * @param masterId - priority of the write requests
+	 * @param runWriteCallback - passed to the memory write
+	 * @param confirm - passed to the memory write
 	 */
-	public boolean write(int offset, boolean sync, boolean closeChannel) {
-		return memory.write(this, offset, sync, closeChannel);
+	public boolean write(int masterId, boolean runWriteCallback, boolean confirm) {
+		return memory.write(this, masterId, runWriteCallback, confirm);
 	} //write()
 
 	/** Writes this variable through its memory.
 	 * @see VmMemory.write for a longer description
 	 */
-	public void write(int offset, boolean sync) {
-		memory.write(this, offset, sync);
+	public void write(int masterId, boolean runWriteCallback) {
+		memory.write(this, masterId, runWriteCallback);
 	} //write()
 	
 	/** Writes this variable through its memory.
 	 * @see VmMemory.write for a longer description
-	 * @param offset Offset from the start address of this variable.
+	 * @param masterId priority of the write requests
 	 */
-	public void write(int offset) {
-		memory.write(this, offset);
+	public void write(int masterId) {
+		memory.write(this, masterId);
 	} //write()
 
 	/** Writes this variable through its memory.
@@ -621,19 +621,19 @@ public class VmVariable {
 	
 	/** Reads this variable through its memory.
 	 * @see VmMemory.read for a longer description
-	 * @param offset Offset to the start of this variable to be read.
-	 * @param closeChannel passed to the memory read
+	 * @param masterId priority of the read requests
+	 * @param confirm passed to the memory read
 	 */
-	public boolean read(int offset, boolean closeChannel) {
-		return memory.read(this, offset, closeChannel);
+	public boolean read(int masterId, boolean confirm) {
+		return memory.read(this, masterId, confirm);
 	} //read()
 
 	/** Reads this variable through its memory.
 	 * @see VmMemory.read for a longer description
-	 * @param offset Offset from the start address of this variable.
+	 * @param masterId priority of the read requests
 	 */
-	public void read(int offset) {
-		memory.read(this, offset);
+	public void read(int masterId) {
+		memory.read(this, masterId);
 	} //read()
 
 	/** Reads this variable through its memory.

@@ -196,12 +196,12 @@ public class XmlInputStream extends InputStream {
 		/**
 		 * true when the file is encrypted (name ends with ".crp")
 		 */
-		boolean pString = file.getName().endsWith(".crp");
+		boolean encrypted = file.getName().endsWith(".crp");
 
 		if (entryName.endsWith(".zip")) entryName = entryName.substring(0, entryName.length() - 4);
 		boolean zip = file.getName().contains(".zip");
 		
-		if (!(zip || pString)) {
+		if (!(zip || encrypted)) {
 			// simplest case: read std inputstream
 			return new FileInputStream(file.getAbsoluteFile().getParent() + "/" + entryName);
 		}
@@ -209,7 +209,7 @@ public class XmlInputStream extends InputStream {
 		// a zip holds the entry; an encrypted file is the named one beside the main file
 		zipOrCrypt = new FileInputStream(zip ? file : named);
 
-		if (pString) {
+		if (encrypted) {
 			zipOrCrypt = new CryptInputStream(zipOrCrypt, CRYPT_KEY);
 		}
 		// inputStream now crypt, or zip..., or text

@@ -281,11 +281,11 @@ public class SwitchRGB extends GridLayout {
         glp.rowSpec = spec(0, 1, 1);
         glp.columnSpec = spec(0, 1, 1);
 
-        ImageView ivPet = new ImageView(stdAttr.context);
-        ivPet.setImageResource(drawableId);
-        addView(ivPet);
-        ivPet.setLayoutParams(glp);
-        return ivPet;
+        ImageView imageView = new ImageView(stdAttr.context);
+        imageView.setImageResource(drawableId);
+        addView(imageView);
+        imageView.setLayoutParams(glp);
+        return imageView;
     }
 
     public void addToView(ViewGroup parent) {

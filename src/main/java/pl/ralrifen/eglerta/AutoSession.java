@@ -44,8 +44,8 @@ public class AutoSession extends Session  {
 
         // Long.decode accepts "0x" hex. intValue keeps the low 32 bits, so "0x87654321"
         // (2271560481) becomes -2023406815.
-        int inxDefaultId = Long.decode(MainActivity.DEFAULT_XML_ID).intValue();
-        int currentRequiredId = inxDefaultId;
+        int defaultId = Long.decode(MainActivity.DEFAULT_XML_ID).intValue();
+        int currentRequiredId = defaultId;
         // A stored id that cannot be parsed leaves the default id in place.
         try{
             currentRequiredId = Long.decode(xmlIdStr).intValue();
@@ -56,7 +56,7 @@ public class AutoSession extends Session  {
         // If the required id fails, fall back to the default id. The result of that second load is
         // not checked, so getMainScreen may still be null.
         if(!loader.loadXmlID(currentRequiredId)) {
-            loader.loadXmlID(inxDefaultId);
+            loader.loadXmlID(defaultId);
         }
 
         if(loader.getMainScreen()!=null) return loader.getMainScreen();

@@ -68,22 +68,22 @@ public class MainActivity extends AppCompatActivity{
 
         // Default id, replaced by the last used id when PREF_KEY_XML_LOAD_LAST is true (the
         // default).
-        String wnetXmlId = preferences.getString("PREF_KEY_XML_DEFAULT_ID_STR", DEFAULT_XML_ID);
+        String xmlIdStr = preferences.getString("PREF_KEY_XML_DEFAULT_ID_STR", DEFAULT_XML_ID);
         if(preferences.getBoolean("PREF_KEY_XML_LOAD_LAST", true)){
-            wnetXmlId = preferences.getString("PREF_KEY_XML_LAST_ID_STR", DEFAULT_XML_ID);
+            xmlIdStr = preferences.getString("PREF_KEY_XML_LAST_ID_STR", DEFAULT_XML_ID);
         }
 
         // Worked example: 0x87654321 becomes int -2023406815 after intValue.
-        int inxDefaultId = Long.decode(DEFAULT_XML_ID).intValue();
-        int currentRequiredId = inxDefaultId;
+        int defaultId = Long.decode(DEFAULT_XML_ID).intValue();
+        int currentRequiredId = defaultId;
         try{
-            currentRequiredId = Long.decode(wnetXmlId).intValue();
+            currentRequiredId = Long.decode(xmlIdStr).intValue();
         }catch (Exception ex){
             ex.printStackTrace();
         }
 
         if(!loader.loadXmlID(currentRequiredId)) {
-            loader.loadXmlID(inxDefaultId);
+            loader.loadXmlID(defaultId);
         }
 
         // State 3: connected; states 1 and 2: connection in progress; others: disconnected
