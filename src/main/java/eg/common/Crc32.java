@@ -76,7 +76,7 @@ public class Crc32
             switch(index)
             {
                 case 0:
-                    data2 = 0xffffff00 | (int) data[i];
+                    data2 = 0xffffff00 | data[i];
                     break;
                 
                 case 1:

@@ -149,11 +149,10 @@ public class FeaturesVar {
      */
     public ActionListener setAllVisibleListener(){
         // The returned listener ignores its event and always shows the mode-true components.
-        final FeaturesVar fu = this;
         return new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent event) {
-                fu.setAllVisible(true);
+                setAllVisible(true);
             }
         };
     }

@@ -93,11 +93,11 @@ public class FileMemory {
         if (af.isEmpty())
             return -1;
         // Set before the key check, so the caller can see the key of a rejected file.
-        readKey = new String((byte[]) af.get(0));
+        readKey = new String(af.get(0));
         // An empty fileKey accepts any file; otherwise record 0 must equal it byte for byte.
-        if (fileKey.equals("") || Arrays.equals((byte[]) af.get(0), fileKey.getBytes())) {
+        if (fileKey.equals("") || Arrays.equals(af.get(0), fileKey.getBytes())) {
             for (i = 2; i < af.size(); ++i) {
-                byte[] chunk = (byte[]) af.get(i);
+                byte[] chunk = af.get(i);
                 // Records too short for the 8-byte prefix are skipped.
                 if (chunk.length < 8)
                     continue;
@@ -156,7 +156,7 @@ public class FileMemory {
             });
             for (i = 0; i < memListFromFile.size(); ++i) {
                 MemoryConfig cfg = memListFromFile.get(i);
-                byte[] chunk = (byte[]) af.get(cfg.fileLineNumber);
+                byte[] chunk = af.get(cfg.fileLineNumber);
                 int hsz;
                 if (cfg.headerSize > 0)
                     hsz = cfg.headerSize;
@@ -218,11 +218,11 @@ public class FileMemory {
             return res;
         if (af.isEmpty())
             return -1;
-        readKey = new String((byte[]) af.get(0));
+        readKey = new String(af.get(0));
         if (prefix != null && !readKey.startsWith(prefix))
             return 2;
         for (int i = 2; i < af.size(); ++i) {
-            byte[] chunk = (byte[]) af.get(i);
+            byte[] chunk = af.get(i);
             // Records too short for the 8-byte prefix are skipped, as the device load does.
             if (chunk.length < 8)
                 continue;
@@ -254,7 +254,7 @@ public class FileMemory {
         if (af.isEmpty())
             return -1;
         for (int i = 2; i < af.size(); ++i) {
-            byte[] chunk = (byte[]) af.get(i);
+            byte[] chunk = af.get(i);
             // Records too short for the 8-byte prefix are skipped, as the device load does.
             if (chunk.length < 8)
                 continue;

@@ -96,10 +96,6 @@ public class XmlInputStream extends InputStream {
 								data.set(bounds.begin + 1, (int) '!');
 								data.set(bounds.begin + 2, (int) '-');
 								data.set(bounds.begin + 3, (int) '-');
-								StringBuilder logMe = new StringBuilder();
-								for (int jj : data.subList(bounds.begin, bounds.end)) {
-									logMe.append((char) jj);
-								}
 								// ... load XML from file (val)
 								try {
 									// inserted just after the include tag's own '>'

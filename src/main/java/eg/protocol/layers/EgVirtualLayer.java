@@ -220,7 +220,7 @@ public class EgVirtualLayer extends Debug implements InterfaceVirtual
 			adress|=((rxData[3]) & 0xFF)<<8;
 			adress|=((rxData[4]) & 0xFF)<<16;
 			adress|=((rxData[5]) & 0xFF)<<24;
-			byte txCount=(byte) (rxData[6]);
+			byte txCount=rxData[6];
 			
 			
 			memory.writeConfirm(address,size,adress,txCount);
@@ -228,7 +228,7 @@ public class EgVirtualLayer extends Debug implements InterfaceVirtual
 			
 			if(size>txCount)
 			{
-				debug(LEVEL_DEBUG,"WriteMessage.confirm","Zapisano mniej danych niz tego chciano %d %d",size,(int)txCount);
+				debug(LEVEL_DEBUG,"WriteMessage.confirm","Zapisano mniej danych niz tego chciano %d %d",size,txCount);
 				ms.getStatistic().incLostByte(size-txCount);
 			}
 			

@@ -70,7 +70,7 @@ public class MessageGenericLayer extends Debug{
 			this.performThread = new MessagePerform();
 			this.sendThread = new MessageSend();
 			// started last: it hands every answer to sendThread
-			this.receiveThread = new MessageGenericLayer.MessageReceive();
+			this.receiveThread = new MessageReceive();
 
 			isOpen = true;
 		}

@@ -106,7 +106,7 @@ public class SecurityLayer extends AbstractLayer {
         // CRC calculate
         for(int i=1; i<temp.length; i++)
             crc8.calc(temp[i]);
-        temp[0] = (byte)crc8.getCrc();
+        temp[0] = crc8.getCrc();
 
         int i = lowerLayer.send(temp);
         if(i>2)

@@ -134,7 +134,7 @@ public class TransportLayer extends AbstractLayer {
                 }
             }
             else   if(this.recStatus == 1) { // czekaj na dlugosc
-                 this.recLength = (int)data[0] & 0x00ff;
+                 this.recLength = data[0] & 0x00ff;
 
                 if(this.recLength > 0 && this.recLength <= 250) {
                     this.recIndex = 0;
@@ -167,7 +167,7 @@ public class TransportLayer extends AbstractLayer {
                 }
 
                 // inny znak po znaku specjalnym rozpoczyna nowa ramke
-                this.recLength = (int)data[0] & 0x00ff;
+                this.recLength = data[0] & 0x00ff;
 
                 if(this.recLength > 0 && this.recLength <= 250) {
                     this.recIndex = 0;

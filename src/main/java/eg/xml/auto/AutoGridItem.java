@@ -237,7 +237,7 @@ public class AutoGridItem {
 			if (labelNumberHideValue == null || labelNumberHideValue != value) {
 				// The long math avoids int overflow before dividing. Example: raw 1234, scale 500,
 				// offset 0 gives 617. The division truncates toward zero.
-				value = (int) (((long) value * labelNumberScale + (long) labelNumberOffset) / 1000);
+				value = (int) (((long) value * labelNumberScale + labelNumberOffset) / 1000);
 				StringBuilder str = new StringBuilder(Integer.toString(value));
 				
 				// Pads with zeros so at least one digit stays before the point. Example: 5 with
@@ -255,10 +255,9 @@ public class AutoGridItem {
 						str.insert(0, "-");
 					}
 	
-					StringBuilder str1 = new StringBuilder(
+					str = new StringBuilder(
 							str.substring(0, str.length() - labelNumberDot) + "."
 									+ str.substring(str.length() - labelNumberDot, str.length()));
-					str = str1;
 				}
 				label = str.toString();
 			} else if (label == null) {

@@ -89,12 +89,11 @@ public class ButtonCmd extends ButtonAbstract {
                                     SequenceCmd.this.var.write();
                                 }
                             } else if (SequenceCmd.this.body!=null) {
-                                Body body = SequenceCmd.this.body;
                                 // Replacing the frame and adding to the back stack lets Back
                                 // return to the previous page. The non-empty back stack also makes
                                 // the new Body show the up arrow.
                                 FragmentTransaction trn = ButtonCmd.this.fragmentManager.beginTransaction();
-                                trn.replace(ButtonCmd.this.frameId, body, null);
+                                trn.replace(ButtonCmd.this.frameId, SequenceCmd.this.body, null);
                                 trn.setReorderingAllowed(true);
                                 trn.addToBackStack(null);
                                 trn.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -236,9 +235,7 @@ public class ButtonCmd extends ButtonAbstract {
                             if (strHex!=null && strHex.length()>1) {
                                 byte[] data = new byte[strHex.length()/2];
                                 for (int i=0; i<data.length; i++) {
-                                    int i2 = i*2;
-                                    Integer hex=Integer.valueOf(strHex.substring(i2,i2+2),16);
-                                    data[i] = (byte)hex.intValue();
+                                    data[i] = (byte)Integer.parseInt(strHex.substring(i*2,i*2+2),16);
                                 }
                                 this.sequenceList.add(
                                         new SequenceCmd(

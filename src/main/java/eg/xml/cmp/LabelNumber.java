@@ -58,7 +58,7 @@ public class LabelNumber extends Label {
                             while (x.length() < dot + 1) x.insert(0, "0");
                             x.insert(0, "-");
                         }
-                        x = new StringBuilder(x.substring(0, x.length() - dot).toString() + "." + x.substring(x.length() - dot, x.length()).toString());
+                        x = new StringBuilder(x.substring(0, x.length() - dot) + "." + x.substring(x.length() - dot, x.length()));
                     }
                     setText(x.toString());
                 }

@@ -45,7 +45,7 @@ public class LayoutGrid extends GridLayout {
         // applied.
         if (stdAttr.backgroundColor != null) gd.setColor(stdAttr.backgroundColor);
         //jesli rundowane rogi
-        if (round != 0) gd.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, round, context.getResources().getDisplayMetrics()));
+        if (round != 0) gd.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, round, dm));
         //jesli obwodka na gridzie
         if (strokeWidth != 0) gd.setStroke((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidth, dm), strokeColor);
         setBackground(gd);
