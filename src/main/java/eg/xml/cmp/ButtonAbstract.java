@@ -24,7 +24,7 @@ public class ButtonAbstract extends AppCompatButton {
         // NumberFormatException out of the constructor.
         int size = 16;
         boolean bold=false;
-        int alignment=0;        // 0:default 2:start 3:end 4:center
+        int alignment=0;        // 0: default
         for (int n=0; n<stdAttr.xmlReader.getAttributeCount(); n++) {
             String attrName=stdAttr.xmlReader.getAttributeName(n);
             String attrVal=stdAttr.xmlReader.getAttributeValue(n);
@@ -34,14 +34,13 @@ public class ButtonAbstract extends AppCompatButton {
                 if (attrVal.equalsIgnoreCase("true"))
                     bold=true;
             } else if (attrName.equals("alignment"))    {
-                // The values match the View.TEXT_ALIGNMENT_* constants. Right and left map to end
-                // and start, so they swap under right-to-left text.
+                // Right and left map to end and start, so they swap under right-to-left text.
                 if (attrVal.equalsIgnoreCase("center"))
-                    alignment=4;
+                    alignment=TEXT_ALIGNMENT_CENTER;
                 else if (attrVal.equalsIgnoreCase("right"))
-                    alignment=3;
+                    alignment=TEXT_ALIGNMENT_TEXT_END;
                 else if (attrVal.equalsIgnoreCase("left"))
-                    alignment=2;
+                    alignment=TEXT_ALIGNMENT_TEXT_START;
             }
         }
         if (stdAttr.color!=null)

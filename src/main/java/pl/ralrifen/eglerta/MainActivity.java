@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import eg.common.ActionListener;
+import eg.protocol.ConnectSimpleManager;
 import eg.xml.XmlLoader;
 
 /**
@@ -86,15 +87,15 @@ public class MainActivity extends AppCompatActivity{
             loader.loadXmlID(defaultId);
         }
 
-        // State 3: connected; states 1 and 2: connection in progress; others: disconnected
+        // Opening and connecting show the connection in progress
         connectChangeStateListener = (event) -> {
             // The listener can fire before onCreateOptionsMenu has inflated the menu.
             if(connectMenuItem!=null){
-                if(loader.getState()==3) {
+                if(loader.getState()==ConnectSimpleManager.STATE_CONNECTED) {
                     connectMenuItem.setIcon(R.drawable.ic_connect_connected);
                     connectMenuItem.getIcon().setTint(ContextCompat.getColor(getBaseContext(), R.color.connected));
                 }else{
-                    if(loader.getState()!=2 && loader.getState()!=1) {
+                    if(loader.getState()!=ConnectSimpleManager.STATE_CONNECTING && loader.getState()!=ConnectSimpleManager.STATE_OPENING) {
                         connectMenuItem.setIcon(R.drawable.ic_connect_disconnected);
                         connectMenuItem.getIcon().setTint(ContextCompat.getColor(getBaseContext(), R.color.disconnected));
                     }else{
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity{
         }
         if(id == R.id.menu_connect){
             // Any non-zero state, including connecting, makes the button disconnect.
-            if(loader.getState()!=0){
+            if(loader.getState()!=ConnectSimpleManager.STATE_DISCONNECTED){
                 loader.disconnect();
             }else{
                 loader.connectPrefered();
