@@ -87,8 +87,7 @@ public class AutoService extends CarAppService {
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
         Log.d("AutoService", "O N  C O N F I G U R A T I O N  C H A N G E");
-        // The car context is cleared here. In the code shown, only AutoSession.onCreateScreen sets
-        // it again.
+        // The car context is cleared here. Only AutoSession.onCreateScreen sets it again.
         loader.setCarContext(null);
     }
 
