@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Przykładowe uzycie:
  *  <pre>
  *      <code>
- *          egp = new EgProtocol(context, baudRate, timeout, blockSize); < Tworzenie obiektu egp ></>
+ *          egp = new EgProtocol(context, baudRate, timeout, reTransmit); < Tworzenie obiektu egp ></>
  *          egp.open("COM2");                            < Otwiera port ></>
  *          VmMemory sysSettings = egp.addMemory(0x800000,0xFFFF); < Utworzenie obszaru pamieci ></>
  *          sysSettings.clean();                         < Usuniecie obszaru pamieci ></>
@@ -70,11 +70,11 @@ public class EgProtocol extends Debug {
      * @param context obiekt Context potrzebny dla klas Warstwy fizycznej
      * @param baudRate szybkość portu szeregowego
      * @param timeout czas oczekiwania na odpowiedz
-     * @param blockSize makymalny rozmiar bloku transmisji pamieci
+     * @param reTransmit ilosc retransmisji, przekazywana do Warstwy wirtualnej
      */
-    public EgProtocol(Context context, int baudRate, int timeout, int blockSize) {
+    public EgProtocol(Context context, int baudRate, int timeout, int reTransmit) {
         // A null layer makes the full constructor create the default one.
-        this(context, baudRate, timeout, blockSize, null, null);
+        this(context, baudRate, timeout, reTransmit, null, null);
     }
 
     /**
@@ -83,11 +83,11 @@ public class EgProtocol extends Debug {
      * @param context obiekt Context potrzebny dla klas Warstwy fizycznej
      * @param baudRate szybkość portu szeregowego
      * @param timeout czas oczekiwania na odpowiedz
-     * @param blockSize makymalny rozmiar bloku transmisji pamieci
+     * @param reTransmit ilosc retransmisji, przekazywana do Warstwy wirtualnej
      * @param vr obiekt Warstwy wirtualnej realizującej transmise segmentami
      */
-    public EgProtocol(Context context, int baudRate, int timeout, int blockSize, InterfaceVirtual vr) {
-        this(context, baudRate, timeout, blockSize, vr, null);
+    public EgProtocol(Context context, int baudRate, int timeout, int reTransmit, InterfaceVirtual vr) {
+        this(context, baudRate, timeout, reTransmit, vr, null);
     }
 
     /**
@@ -96,11 +96,11 @@ public class EgProtocol extends Debug {
      * @param context obiekt Context potrzebny dla klas Warstwy fizycznej
      * @param baudRate szybkość portu szeregowego
      * @param timeout czas oczekiwania na odpowiedz
-     * @param blockSize makymalny rozmiar bloku transmisji pamieci
+     * @param reTransmit ilosc retransmisji, przekazywana do Warstwy wirtualnej
      * @param vr obiekt Warstwy wirtualnej realizującej transmise segmentami
      * @param rs obiekt Warstwy fizycznej obsługującej konwerter i wybranym obsugiwanym portem
      */
-    public EgProtocol(Context context, int baudRate, int timeout, int blockSize, InterfaceVirtual vr, AbstractRsLayer rs) {
+    public EgProtocol(Context context, int baudRate, int timeout, int reTransmit, InterfaceVirtual vr, AbstractRsLayer rs) {
         this.baudRate = baudRate;
         this.timeout = timeout;
         // The RsLayer needs the Context. It is created only when no physical layer is passed in.
@@ -111,7 +111,7 @@ public class EgProtocol extends Debug {
         else this.vr = new EgVirtualLayer();
         // The virtual layer is bound to the physical layer here. The timeout field keeps only the
         // constructor value; setTimeout changes only the layer.
-        this.vr.init(this.rs, this.timeout, blockSize);
+        this.vr.init(this.rs, this.timeout, reTransmit);
     }
 
 

@@ -36,7 +36,7 @@ public class XmlLoader {
 	public static final String PREF_KEY_XML_LAST_ID_STR = "PREF_KEY_XML_LAST_ID_STR";
 	/** Answer timeout of the controller in ms */
 	private static final int TIMEOUT = 300;
-	/** EgProtocol hands its fourth argument to the virtual layer as the retransmit count */
+	/** Retransmissions of an unanswered message */
 	private static final int RETRANSMIT = 2;
 
 	private final Context context;
