@@ -23,12 +23,12 @@ public class TimerTest {
         Timer timer = new Timer(40, e -> count[0]++);
         timer.setRepeats(false);
         timer.start();
-        TestSupport.waitFor(() -> count[0] == 1);
-        assertTrue(!timer.isRunning());
+        // a one-shot run clears its flag on the timer thread, which may come after the listener
+        TestSupport.waitFor(() -> count[0] == 1 && !timer.isRunning());
         TestSupport.run(150);
         assertEquals(1, count[0]);
         timer.start();
-        TestSupport.waitFor(() -> count[0] == 2);
+        TestSupport.waitFor(() -> count[0] == 2 && !timer.isRunning());
 
         timer.setRepeats(true);
         timer.start();
