@@ -248,21 +248,8 @@ public class DefineMemory {
                         if ((triggerBitEdge == bitEdgeFall) && !var.getBit(index))
                             doAction = true;
 
-                        if (doAction) {
-                            if (triggerDel == 0)
-                                action.run();
-                            else {
-                                // the one-shot timer ends its thread once the action has run
-                                final Timer timer = new Timer();
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        action.run();
-                                        timer.cancel();
-                                    }
-                                }, triggerDel);
-                            }
-                        }
+                        if (doAction)
+                            runAction(action, triggerDel);
                     }
                 });
             } else {
@@ -271,23 +258,30 @@ public class DefineMemory {
                     var.addChangeListener(new VmListenerChange() {
                         @Override
                         public void changeListener(VmVariable var) {
-                            if (triggerDel == 0)
-                                action.run();
-                            else {
-                                // the one-shot timer ends its thread once the action has run
-                                final Timer timer = new Timer();
-                                timer.schedule(new TimerTask() {
-                                    @Override
-                                    public void run() {
-                                        action.run();
-                                        timer.cancel();
-                                    }
-                                }, triggerDel);
-                            }
+                            runAction(action, triggerDel);
                         }
                     });
                 }
             }
+        }
+    }
+
+    /**
+     * Runs the action of a trigger at once, or after triggerDel ms on a one-shot Timer that ends
+     * its thread once the action has run.
+     */
+    private static void runAction(Runnable action, int triggerDel) {
+        if (triggerDel == 0)
+            action.run();
+        else {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    action.run();
+                    timer.cancel();
+                }
+            }, triggerDel);
         }
     }
 
